@@ -1,0 +1,260 @@
+package com.mivaria.playrabbits.Adapters;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RatingBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
+import com.mivaria.playrabbits.Comman.Constants;
+import com.mivaria.playrabbits.Comman.ProgressBarUtils;
+import com.mivaria.playrabbits.Comman.SharedPrefrenceHelper;
+import com.mivaria.playrabbits.Interfaces.GameClickListener;
+import com.mivaria.playrabbits.Models.GameCatRowModel;
+import com.mivaria.playrabbits.R;
+
+import java.io.IOException;
+import java.util.List;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Horizontal row of games for one category, with a like/unlike toggle. Unlike the favourites list,
+ * unliking here never removes the row.
+ */
+public class GameCategoryRowAdapter extends RecyclerView.Adapter<GameCategoryRowAdapter.MyViewHolder>{
+    private Context ctx;
+    private List<GameCatRowModel> gameCatModelList;
+    private LayoutInflater inflater;
+    private ProgressDialog mProgressBar;
+    public static final MediaType MEDIA_TYPE = MediaType.parse("application/json");
+    private String responseMsg = "";
+    private SharedPrefrenceHelper sharedPrefrenceHelper;
+
+    public GameCategoryRowAdapter(Context context, List<GameCatRowModel> responseContent) {
+        this.sharedPrefrenceHelper = new SharedPrefrenceHelper(context);
+        // One dialog is shared by every favourite request from this adapter. addRemoveFav shows it
+        // and the response handlers dismiss it.
+        this.mProgressBar = ProgressBarUtils.showProgressDialog(context, "Please wait...");
+        this.inflater = LayoutInflater.from(context);
+        this.gameCatModelList = responseContent;
+        this.ctx = context;
+    }
+
+    class MyViewHolder extends RecyclerView.ViewHolder {
+        TextView gameNameTxtvw;
+        LinearLayout mMainLayout;
+        ImageView gameImgvw;
+        TextView rtngTxtvw;
+        ImageView unlikeImgvw;
+        ImageView likeImgvw;
+        ImageView playImgvw;
+        RatingBar ratingBar;
+
+        public MyViewHolder(View v) {
+            super(v);
+            gameImgvw = (ImageView) v.findViewById(R.id.game_imgvw);
+            unlikeImgvw = (ImageView) v.findViewById(R.id.unlike_imgvw);
+            likeImgvw = (ImageView) v.findViewById(R.id.like_imgvw);
+            playImgvw = (ImageView) v.findViewById(R.id.play_imgvw);
+            gameNameTxtvw = (TextView) v.findViewById(R.id.game_name_txtvw);
+            rtngTxtvw = (TextView) v.findViewById(R.id.rating_txtvw);
+            ratingBar = (RatingBar) v.findViewById(R.id.ratingBar);
+            mMainLayout = (LinearLayout) v.findViewById(R.id.main_lyt);
+        }
+    }
+
+    @Override
+    public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = inflater.inflate(R.layout.game_cat_row_layout, parent, false);
+        MyViewHolder holder = new MyViewHolder(view);
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(final MyViewHolder holder, final int position) {
+        final GameCatRowModel gameCatModel = gameCatModelList.get(position);
+        holder.gameNameTxtvw.setText(gameCatModel.getName());
+        // The rating arrives as a string. A non-numeric value throws NumberFormatException and
+        // null throws NullPointerException. For example, "4" draws four stars and the label "4/5".
+        holder.ratingBar.setRating(Float.parseFloat(gameCatModel.getRating()));
+        holder.rtngTxtvw.setText(gameCatModel.getRating()+"/5");
+        // thumbnail(0.5f) shows a half-size load first. DiskCacheStrategy.ALL caches both the
+        // source and the resized data.
+        Glide.with(ctx)
+                .load(gameCatModel.getImgUrl())
+                .thumbnail(0.5f)
+                .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.ALL))
+                .into(holder.gameImgvw);
+
+        // Only the exact string "1" marks a favourite. Null or any other value shows the unliked
+        // icon.
+        if(TextUtils.equals("1", gameCatModel.getFav())){
+            holder.likeImgvw.setVisibility(View.VISIBLE);
+            holder.unlikeImgvw.setVisibility(View.GONE);
+        }else {
+            holder.likeImgvw.setVisibility(View.GONE);
+            holder.unlikeImgvw.setVisibility(View.VISIBLE);
+        }
+
+        // The icons flip immediately, whatever the server later replies.
+        holder.unlikeImgvw.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Action "1" adds the game to favourites.
+                addRemoveFav("1", gameCatModel.getId());
+                holder.likeImgvw.setVisibility(View.VISIBLE);
+                holder.unlikeImgvw.setVisibility(View.GONE);
+            }
+        });
+
+        holder.likeImgvw.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Action "0" removes the game from favourites. The row stays in this list.
+                addRemoveFav("0", gameCatModel.getId());
+                holder.likeImgvw.setVisibility(View.GONE);
+                holder.unlikeImgvw.setVisibility(View.VISIBLE);
+            }
+        });
+
+        holder.playImgvw.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Taps reach the host only if the context implements GameClickListener. Otherwise
+                // they do nothing.
+                if(ctx instanceof GameClickListener){
+                    ((GameClickListener) ctx).onitemClick(gameCatModel.getUrl(), gameCatModel.getId(), gameCatModel.getOrientation(), gameCatModel.getName());
+                }
+            }
+        });
+        holder.mMainLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(ctx instanceof GameClickListener){
+                    ((GameClickListener) ctx).onitemClick(gameCatModel.getUrl(), gameCatModel.getId(), gameCatModel.getOrientation(), gameCatModel.getName());
+                }
+            }
+        });
+        setFadeAnimation(holder.itemView);
+    }
+
+    @Override
+    public int getItemCount() {
+        return gameCatModelList.size();
+    }
+
+    /**
+     * Posts {"Txn_ID", "Content_ID", "Action"} as JSON. Txn_ID comes from the "txnId" preference
+     * and a new client is built per call.
+     */
+    private void addRemoveFav(String action, String gameId){
+        mProgressBar.show();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        JSONObject jsonObject1 = new JSONObject();
+        try {
+            jsonObject1.put("Txn_ID", sharedPrefrenceHelper.getStr("txnId"));
+            jsonObject1.put("Content_ID", gameId);
+            jsonObject1.put("Action", action);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            mProgressBar.dismiss();
+        }
+        RequestBody body = RequestBody.create(MEDIA_TYPE, jsonObject1.toString());
+        Request request = new Request.Builder()
+                .url(Constants.ADD_REMOVE_FAVOURITE_URL)
+                .post(body)
+                .build();
+        // The callbacks run on an OkHttp worker thread. Toasts go through runOnUiThread, which
+        // needs ctx to be an Activity or the cast throws ClassCastException.
+        okHttpClient.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                mProgressBar.dismiss();
+            }
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                // string() consumes the body, so it is read once before the status check.
+                final String responseData = response.body().string();
+                if (response.isSuccessful()) {
+                    try {
+                        JSONObject jsonObject = new JSONObject(responseData);
+                        // The expected reply is {"favourite":{"Status":...,"Desc":...}}. A missing
+                        // "favourite" or "Desc" key throws, and the catch below dismisses the
+                        // dialog.
+                        final JSONObject jsonObject1 = jsonObject.getJSONObject("favourite");
+                        responseMsg = jsonObject1.getString("Desc");
+                        ((Activity)ctx).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                try{
+                                    // Only the exact status "success" takes this branch. Both
+                                    // branches show the Desc text.
+                                    if(TextUtils.equals("success", jsonObject1.getString("Status"))){
+                                        mProgressBar.dismiss();
+                                        Toast.makeText(ctx, responseMsg, Toast.LENGTH_SHORT).show();
+                                    }else {
+                                        mProgressBar.dismiss();
+                                        Toast.makeText(ctx.getApplicationContext(), responseMsg, Toast.LENGTH_SHORT).show();
+                                    }
+                                }catch (JSONException e){
+                                    e.printStackTrace();
+                                }
+                            }
+                        });
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        mProgressBar.dismiss();
+                    }
+                } else {
+                    mProgressBar.dismiss();
+                    // Toasts must be shown on the UI thread, not the OkHttp callback thread
+                    ((Activity)ctx).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(ctx, "An error has occurred! Please try again", Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                }
+            }
+        });
+    }
+
+    /**
+     * Fades the row in from transparent over 500 ms on every bind.
+     */
+    public void setFadeAnimation(View view) {
+        AlphaAnimation anim = new AlphaAnimation(0.0f, 1.0f);
+        anim.setDuration(500);
+        view.startAnimation(anim);
+    }
+
+    /**
+     * Each position is its own view type, so a holder is never reused for a different position.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        return position;
+    }
+}

@@ -1,0 +1,6 @@
+package com.mivaria.playrabbits.Interfaces;
+
+public interface SmsListner {
+
+    void messageReceived(String messageText);
+}
