@@ -3,7 +3,7 @@ package com.mivaria.playrabbits.Comman;
 public class Constants {
 
     // Production URL
-    public static String BASE_URL = "http://203.0.113.10/prod/prbapp/";
+    public static String BASE_URL = System.getProperty("playrabbits.base_url", "http://203.0.113.10/prod/prbapp/");
     public static String TEST_URL = "http://203.0.113.10/prod/Prbapp_test/category";
 
 

@@ -1,0 +1,4 @@
+package com.mivaria.playrabbits.Comman;
+
+public class GpsStatusReciever {
+}

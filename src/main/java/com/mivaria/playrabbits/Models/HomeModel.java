@@ -1,0 +1,4 @@
+package com.mivaria.playrabbits.Models;
+
+public class HomeModel extends GameCatRowModel {
+}

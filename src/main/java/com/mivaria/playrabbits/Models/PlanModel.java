@@ -1,4 +1,0 @@
-package com.mivaria.playrabbits.Models;
-
-public class PlanModel {
-}
