@@ -194,7 +194,10 @@ public class BackendServer {
             user = new User(phone);
             usersByPhone.put(phone, user);
         }
-        user.code = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
+        String previous = user.code;
+        do {
+            user.code = String.format(Locale.ROOT, "%04d", random.nextInt(10000));
+        } while (user.code.equals(previous));
         String sms = user.code + " is your OTP to sign in. Do not share it with anyone.";
         outbox.put(phone, sms);
         System.out.println("SMS to " + phone + ": " + sms);

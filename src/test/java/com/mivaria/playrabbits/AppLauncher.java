@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -83,8 +88,12 @@ public class AppLauncher {
         final Activity otp = screen;
         Harness.idleUntil(() -> shadowOf(otp).peekNextStartedActivity() != null);
         screen = next(screen);
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
+        Harness.dialogWith(R.id.play_continue_btn).findViewById(R.id.play_continue_btn).performClick();
+        final Activity home = screen;
+        Harness.idleUntil(() -> {
+            RecyclerView rows = home.findViewById(R.id.geam_cat_recycler);
+            return rows != null && rows.getChildCount() > 0;
+        });
         show(screen);
     }
 
@@ -109,6 +118,20 @@ public class AppLauncher {
         List<String> texts = new ArrayList<>();
         collect(screen.getWindow().getDecorView(), texts);
         System.out.println("== " + screen.getClass().getSimpleName() + ": " + TextUtils.join(" | ", texts));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && owner(dialog.getContext()) == screen && !(dialog instanceof ProgressDialog)) {
+                texts.clear();
+                collect(dialog.getWindow().getDecorView(), texts);
+                System.out.println("   dialog: " + TextUtils.join(" | ", texts));
+            }
+        }
+    }
+
+    private static Context owner(Context context) {
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context;
     }
 
     private static void collect(View view, List<String> texts) {

@@ -3,12 +3,14 @@ package com.mivaria.playrabbits;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 
 import com.mivaria.playrabbits.Comman.SharedPrefrenceHelper;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -46,6 +48,16 @@ public final class Harness {
             assertTrue("timed out waiting for the app", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
+    }
+
+    /** The showing dialog that holds a view with this id, or null. */
+    public static Dialog dialogWith(int viewId) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     public static JSONObject post(String path, String json) throws Exception {

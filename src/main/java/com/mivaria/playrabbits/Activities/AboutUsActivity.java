@@ -127,7 +127,7 @@ public class AboutUsActivity extends AppCompatActivity {
                         // skips the contact branch and takes the TnC branch.
                         if (jsonObject.has("About_us"))
                         {
-                            JSONObject jsonObject1=jsonObject.getJSONObject("Home");
+                            JSONObject jsonObject1=jsonObject.getJSONObject("About_us");
                             final String aboutUs=jsonObject1.getString("Data");
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -165,7 +165,7 @@ public class AboutUsActivity extends AppCompatActivity {
                             });
                         }else if (jsonObject.has("TnC"))
                         {
-                            JSONObject jsonObject1=jsonObject.getJSONObject("Contact_us");
+                            JSONObject jsonObject1=jsonObject.getJSONObject("TnC");
                             final String tnc=jsonObject1.getString("Data");
                             runOnUiThread(new Runnable() {
                                 @Override

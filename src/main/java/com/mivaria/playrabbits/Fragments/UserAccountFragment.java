@@ -1,6 +1,7 @@
 package com.mivaria.playrabbits.Fragments;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -14,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivaria.playrabbits.Activities.SeeAllGameActivity;
+import com.mivaria.playrabbits.Activities.UnsubscribeActivity;
 import com.mivaria.playrabbits.Adapters.GameCategoryRowAdapter;
 import com.mivaria.playrabbits.Comman.Constants;
 import com.mivaria.playrabbits.Comman.ProgressBarUtils;
@@ -77,12 +80,18 @@ public class UserAccountFragment extends Fragment {
             public void onClick(View view) {
                 Bundle bundle = new Bundle();
                 bundle.putSerializable("GAME_LIST", (Serializable) catRowModelList);
-                bundle.putString("cat_id", "");
-                bundle.putString("cat_name", "RECENTLY PLAYED GAME");
 
-                SeeAllFragment seeAllFragment = new SeeAllFragment();
-                seeAllFragment.setArguments(bundle);
-                loadFragment(seeAllFragment);
+                Intent intent = new Intent(getActivity(), SeeAllGameActivity.class);
+                intent.putExtra("GAME_BUNDLE", bundle);
+                intent.putExtra("CAT_NAME", "RECENTLY PLAYED GAME");
+                startActivity(intent);
+            }
+        });
+
+        view.findViewById(R.id.unsubscribe_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(getActivity(), UnsubscribeActivity.class));
             }
         });
 

@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
+import com.mivaria.playrabbits.Comman.SharedPrefrenceHelper;
 import com.mivaria.playrabbits.Harness;
+import com.mivaria.playrabbits.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -50,6 +52,22 @@ public class SplashActivityTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(12.9716, next.getDoubleExtra("lat", 0), 1e-9);
         assertEquals(77.5946, next.getDoubleExtra("long", 0), 1e-9);
+    }
+
+    @Test
+    public void returningLaunchOpensHomeWhichSyncsTheStatus() throws Exception {
+        String txnId = Harness.signIn("9200000001");
+        SharedPrefrenceHelper.setStr("freeGames", "99");
+        SharedPrefrenceHelper.setStr("subscriptionStatus", "subscribed");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(MainActivity.class, next).setup();
+        Harness.idleUntil(() -> "3".equals(SharedPrefrenceHelper.getStr("freeGames")));
+        assertEquals("unsubscribed", SharedPrefrenceHelper.getStr("subscriptionStatus"));
+        assertEquals(txnId, SharedPrefrenceHelper.getStr("txnId"));
     }
 
     @Test
