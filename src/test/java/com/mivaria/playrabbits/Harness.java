@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.mivaria.playrabbits.Comman.SharedPrefrenceHelper;
 
@@ -25,6 +28,7 @@ import okhttp3.RequestBody;
 public final class Harness {
 
     private static BackendServer backend;
+    private static long phones = 9300000000L;
 
     private Harness() {
     }
@@ -60,10 +64,27 @@ public final class Harness {
         return null;
     }
 
+    public static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** A finger tap on a list item, as a RecyclerTouchListener sees it. */
+    public static void tap(View list, View item) {
+        float x = item.getLeft() + item.getWidth() / 2f;
+        float y = item.getTop() + item.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     public static JSONObject post(String path, String json) throws Exception {
         Request request = new Request.Builder().url(backend().baseUrl() + path)
                 .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
         return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
+    }
+
+    /** A phone number no other test has used, so that each starts as a new user. */
+    public static String newPhone() {
+        return String.valueOf(++phones);
     }
 
     /** Signs a number in through the backend and stores the session as the OTP screen does. */

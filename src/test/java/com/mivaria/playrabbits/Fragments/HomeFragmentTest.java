@@ -1,0 +1,107 @@
+package com.mivaria.playrabbits.Fragments;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.mivaria.playrabbits.Comman.Constants;
+import com.mivaria.playrabbits.Harness;
+import com.mivaria.playrabbits.MainActivity;
+import com.mivaria.playrabbits.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+/** The row rules, against a category server whose reply has an empty category. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeFragmentTest {
+
+    private static final String ROWS = "{\"MostPopular\":[" + game("m1", "Top One") + "],"
+            + "\"Action\":[" + game("a1", "Act One") + "," + game("a2", "Act Two") + "],"
+            + "\"Arcade\":[" + game("b1", "Arc One") + "],\"Logic\":[],"
+            + "\"Puzzle\":[" + game("p1", "Puz One") + "],\"Adventure\":[" + game("d1", "Adv One") + "]}";
+
+    private HttpServer categories;
+    private String realUrl;
+
+    private static String game(String id, String name) {
+        return "{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"category\":\"c\",\"fav\":\"0\",\"imageurl\":\"\","
+                + "\"url\":\"\",\"rating\":\"4\",\"ori\":\"P\"}";
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Harness.signIn(Harness.newPhone());
+        categories = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        categories.createContext("/", exchange -> {
+            String request = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
+            byte[] reply = (request.contains("\"Category_ID\":\"0\"") ? ROWS : "[]").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(reply);
+            }
+        });
+        categories.start();
+        realUrl = Constants.CATEGORY_URL;
+        Constants.CATEGORY_URL = "http://127.0.0.1:" + categories.getAddress().getPort() + "/category";
+    }
+
+    @After
+    public void tearDown() {
+        Constants.CATEGORY_URL = realUrl;
+        categories.stop(0);
+    }
+
+    @Test
+    public void eachNonEmptyCategoryKeepsItsOwnRowAndSeeAllSendsItsId() throws Exception {
+        MainActivity main = openHome();
+        RecyclerView rows = main.findViewById(R.id.geam_cat_recycler);
+
+        String[] names = {"MostPopular", "Action", "Arcade", "Puzzle", "Adventure"};
+        String[] firstGames = {"Top One", "Act One", "Arc One", "Puz One", "Adv One"};
+        assertEquals(names.length, rows.getAdapter().getItemCount());
+        for (int i = 0; i < names.length; i++) {
+            View row = rows.getChildAt(i);
+            assertEquals(names[i], Harness.text(row, R.id.cat_txtvw));
+            RecyclerView games = row.findViewById(R.id.game_category_recyclervw);
+            assertEquals(firstGames[i], Harness.text(games.getChildAt(0), R.id.game_name_txtvw));
+            assertEquals(i == 1 ? 2 : 1, games.getAdapter().getItemCount());
+        }
+
+        rows.getChildAt(0).findViewById(R.id.seeall_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("6", seeAll(main).getString("cat_id"));
+        assertEquals("MostPopular", seeAll(main).getString("cat_name"));
+
+        main = openHome();
+        ((RecyclerView) main.findViewById(R.id.geam_cat_recycler)).getChildAt(3).findViewById(R.id.seeall_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("3", seeAll(main).getString("cat_id"));
+        assertEquals("Puzzle", seeAll(main).getString("cat_name"));
+    }
+
+    private static MainActivity openHome() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        Harness.idleUntil(() -> ((RecyclerView) main.findViewById(R.id.geam_cat_recycler)).getChildCount() > 0);
+        return main;
+    }
+
+    private static Bundle seeAll(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getArguments();
+    }
+}
