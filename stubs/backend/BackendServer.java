@@ -359,22 +359,22 @@ public class BackendServer {
 
     // Only a TXN_SUCCESS whose checksum matches the order's subscribes its user.
     private JsonElement paymentStatus(JsonObject request) {
+        String status = str(request, "STATUS");
+        if (!"TXN_SUCCESS".equals(status) && !"PENDING".equals(status)) {
+            return object("Status", "FAILURE", "Msg", "Payment failed: " + str(request, "RESPMSG"));
+        }
         Order order = orders.get(str(request, "ORDERID"));
         if (order == null || !str(catalog, "merchant").equals(str(request, "MID")) || !order.checksum.equals(str(request, "CHECKSUMHASH"))) {
             return object("Status", "FAILURE", "Msg", "The payment could not be verified.");
         }
-        switch (str(request, "STATUS")) {
-            case "TXN_SUCCESS":
-                orders.remove(str(request, "ORDERID"));
-                order.user.subscribed = true;
-                order.user.subscribedOn = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(new Date());
-                order.user.plan = str(order.plan, "duration") + " plan, Rs " + str(order.plan, "amount");
-                return object("Status", "SUCCESS", "Msg", "Payment successful. You can now play all games.");
-            case "PENDING":
-                return object("Status", "PENDING", "Msg", "Your payment is pending.");
-            default:
-                return object("Status", "FAILURE", "Msg", "Payment failed: " + str(request, "RESPMSG"));
+        if ("PENDING".equals(status)) {
+            return object("Status", "PENDING", "Msg", "Your payment is pending.");
         }
+        orders.remove(str(request, "ORDERID"));
+        order.user.subscribed = true;
+        order.user.subscribedOn = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(new Date());
+        order.user.plan = str(order.plan, "duration") + " plan, Rs " + str(order.plan, "amount");
+        return object("Status", "SUCCESS", "Msg", "Payment successful. You can now play all games.");
     }
 
     private JsonElement unregister(User user, String action) {

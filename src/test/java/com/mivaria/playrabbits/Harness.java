@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.mivaria.playrabbits.Comman.SharedPrefrenceHelper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,6 +69,13 @@ public final class Harness {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** Pays for plan 1 with a successful, checksum-matching transaction (the gateway's part, done by the test). */
+    public static void subscribe(String txnId) throws Exception {
+        JSONObject order = new JSONArray(send("checkout", "{\"Txn_ID\":\"" + txnId + "\",\"PlanID\":\"1\"}")).getJSONObject(0);
+        send("paymentstatus", "{\"MID\":\"" + order.getString("Merchant_ID") + "\",\"ORDERID\":\"" + order.getString("Order_ID")
+                + "\",\"STATUS\":\"TXN_SUCCESS\",\"CHECKSUMHASH\":\"" + order.getString("checksum") + "\"}");
+    }
+
     /** A finger tap on a list item, as a RecyclerTouchListener sees it. */
     public static void tap(View list, View item) {
         float x = item.getLeft() + item.getWidth() / 2f;
@@ -77,9 +85,13 @@ public final class Harness {
     }
 
     public static JSONObject post(String path, String json) throws Exception {
+        return new JSONObject(send(path, json));
+    }
+
+    private static String send(String path, String json) throws Exception {
         Request request = new Request.Builder().url(backend().baseUrl() + path)
                 .post(RequestBody.create(MediaType.parse("application/json"), json)).build();
-        return new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
+        return new OkHttpClient().newCall(request).execute().body().string();
     }
 
     /** A phone number no other test has used, so that each starts as a new user. */
