@@ -1,6 +1,7 @@
 package com.mivaria.playrabbits.Activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.time.Duration;
 
 import com.mivaria.playrabbits.Comman.SharedPrefrenceHelper;
+import com.mivaria.playrabbits.FCMnotification.FireBaseMsgingServiceTest;
 import com.mivaria.playrabbits.Harness;
 import com.mivaria.playrabbits.MainActivity;
 
@@ -68,6 +70,48 @@ public class SplashActivityTest {
         Harness.idleUntil(() -> "3".equals(SharedPrefrenceHelper.getStr("freeGames")));
         assertEquals("unsubscribed", SharedPrefrenceHelper.getStr("subscriptionStatus"));
         assertEquals(txnId, SharedPrefrenceHelper.getStr("txnId"));
+    }
+
+    private static Intent deepLink(String pageType) {
+        return FireBaseMsgingServiceTest.message(pageType, "5");
+    }
+
+    @Test
+    public void deepLinkWithASessionRoutesAtOnce() throws Exception {
+        Harness.signIn("9200000002");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, deepLink("category")).setup().get();
+        Intent category = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), category.getComponent().getClassName());
+        assertEquals("cat", category.getStringExtra("flag"));
+        assertEquals("5", category.getStringExtra("cat_id"));
+        assertEquals("Adventure", category.getStringExtra("cat_name"));
+
+        splash = Robolectric.buildActivity(SplashActivity.class, deepLink("game")).setup().get();
+        Intent game = shadowOf(splash).getNextStartedActivity();
+        assertEquals(GameWebViewActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals("302", game.getStringExtra("game_id"));
+        assertEquals("P", game.getStringExtra("ori"));
+
+        String[] pageTypes = {"homepage", "payment", "favorite"};
+        String[] flags = {"home", "payment", "fav"};
+        for (int i = 0; i < pageTypes.length; i++) {
+            splash = Robolectric.buildActivity(SplashActivity.class, deepLink(pageTypes[i])).setup().get();
+            assertEquals(flags[i], shadowOf(splash).getNextStartedActivity().getStringExtra("flag"));
+        }
+    }
+
+    @Test
+    public void deepLinkWithoutASessionRoutesFromTheLocationFix() {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, deepLink("payment")).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        shadowOf(locationManager).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("payment", next.getStringExtra("flag"));
     }
 
     @Test
