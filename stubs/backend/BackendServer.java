@@ -3,7 +3,7 @@
 // register/resend "sent by SMS" (kept in the outbox and printed), sessions (Txn_ID), the free-game
 // trial, favourites, play history, orders, payments and subscriptions. The games, FAQ, pages and
 // plans come from catalog.json beside it; it serves the games' placeholder images and pages itself.
-// Alone: mvn -q compile exec:java -Dexec.mainClass=backend.BackendServer [-Dexec.args=PORT]
+// Alone: mvn -q compile exec:java -Dexec.mainClass=backend.BackendServer [-Dbackend.port=8080]
 package backend;
 
 import com.google.gson.JsonArray;
@@ -115,9 +115,8 @@ public class BackendServer {
     }
 
     public static void main(String[] args) throws IOException {
-        BackendServer backend = new BackendServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        BackendServer backend = new BackendServer(Integer.getInteger("backend.port", 8080));
         System.out.println("Backend stand-in at " + backend.baseUrl());
-        System.out.println("Point the app at it with -Dplayrabbits.base_url=" + backend.baseUrl());
     }
 
     private void handle(HttpExchange exchange) throws IOException {

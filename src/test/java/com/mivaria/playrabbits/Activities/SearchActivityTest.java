@@ -2,12 +2,16 @@ package com.mivaria.playrabbits.Activities;
 
 import static com.mivaria.playrabbits.Harness.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SearchView;
 
+import com.mivaria.playrabbits.Comman.SharedPrefrenceHelper;
 import com.mivaria.playrabbits.Harness;
+import com.mivaria.playrabbits.Payments.PaymentActivity;
 import com.mivaria.playrabbits.R;
 
 import org.junit.Before;
@@ -45,6 +49,27 @@ public class SearchActivityTest {
         results.getChildAt(0).findViewById(R.id.like_imgvw).performClick();
         Harness.idleUntil(() -> "Snake Run removed from favourites.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, results.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void tappedResultPlaysWhileFreeGamesLastThenOffersThePlan() throws Exception {
+        find("jungle");
+        RecyclerView results = search.findViewById(R.id.searchlist_recyclervw);
+        Harness.idleUntil(() -> results.getChildCount() == 1);
+        SharedPrefrenceHelper.setStr("freeGames", "1");
+
+        results.getChildAt(0).findViewById(R.id.play_imgvw).performClick();
+        Intent play = shadowOf(search).getNextStartedActivity();
+        assertEquals(GameWebViewActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("501", play.getStringExtra("game_id"));
+        assertEquals("0", SharedPrefrenceHelper.getStr("freeGames"));
+
+        results.getChildAt(0).findViewById(R.id.play_imgvw).performClick();
+        Harness.idleUntil(() -> Harness.dialogWith(R.id.pay_continue_btn) != null);
+        Harness.dialogWith(R.id.pay_continue_btn).findViewById(R.id.pay_continue_btn).performClick();
+        Intent pay = shadowOf(search).getNextStartedActivity();
+        assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("1", pay.getStringExtra("plan_id"));
     }
 
     @Test
