@@ -622,13 +622,14 @@ public class MainActivity extends AppCompatActivity implements GameClickListener
                             @Override
                             public void run() {
                                 // Which dialog appears depends on the launch intent. A "payment"
-                                // flag gives the non-cancelable dialog. No flag at all gives the
-                                // dismissible one. Any other flag value shows neither. An empty
-                                // plan list shows nothing.
+                                // flag gives the non-cancelable dialog. Any other flag, or none,
+                                // gives the dismissible one. An empty plan list shows nothing.
                                 if (planModelList.size() != 0){
                                     if (getIntent().hasExtra("flag")){
                                         if (TextUtils.equals("payment", getIntent().getStringExtra("flag"))){
                                             showSubscriptnDialogAfterNotification();
+                                        }else {
+                                            showSubscriptnDialog();
                                         }
                                     }else {
                                         showSubscriptnDialog();
@@ -762,9 +763,9 @@ public class MainActivity extends AppCompatActivity implements GameClickListener
                     finish();
                 }else {
                     Intent intent = new Intent(getApplicationContext(), PaymentActivity.class);
-                    // get(0) is only reached after planInfo opened this dialog, and it does that
-                    // only for a non-empty list. The first listed plan is the one sent to payment.
-                    intent.putExtra("plan_id", planModelList.get(0).getPlanId());
+                    // planInfo opens this dialog only for a non-empty list. The picked plan (the
+                    // first until another is picked) is the one sent to payment.
+                    intent.putExtra("plan_id", subsPlanAdapter.getSelectedPlanId());
                     startActivity(intent);
                     dialog.dismiss();
                 }
@@ -812,8 +813,8 @@ public class MainActivity extends AppCompatActivity implements GameClickListener
                 }else {
                     Intent intent = new Intent(getApplicationContext(), PaymentActivity.class);
                     // The list is non-empty here for the same reason as in the notification
-                    // dialog. The first listed plan is passed as plan_id.
-                    intent.putExtra("plan_id", planModelList.get(0).getPlanId());
+                    // dialog. The picked plan is passed as plan_id.
+                    intent.putExtra("plan_id", subsPlanAdapter.getSelectedPlanId());
                     startActivity(intent);
                     dialog.dismiss();
                 }

@@ -76,12 +76,24 @@ public class GameGateTest {
 
         Dialog plans = Harness.dialogWith(R.id.pay_continue_btn);
         RecyclerView plan = plans.findViewById(R.id.plan_recyclerview);
+        assertEquals(2, plan.getChildCount());
         assertEquals("₹ 99 - ", text(plan.getChildAt(0), R.id.plan_amount_txtvw));
         assertEquals("30 Days", text(plan.getChildAt(0), R.id.plan_duration_txtvw));
+        assertEquals("7 Days", text(plan.getChildAt(1), R.id.plan_duration_txtvw));
+        plan.getChildAt(1).performClick();
         plans.findViewById(R.id.pay_continue_btn).performClick();
         Intent pay = shadowOf(main).getNextStartedActivity();
         assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
-        assertEquals("1", pay.getStringExtra("plan_id"));
+        assertEquals("2", pay.getStringExtra("plan_id"));
+    }
+
+    @Test
+    public void homeFlagStillOffersThePlanWhenNoFreeGamesAreLeft() throws Exception {
+        MainActivity home = MainActivityTest.open(new Intent().putExtra("flag", "home"));
+        SharedPrefrenceHelper.setStr("freeGames", "0");
+        home.onitemClick("http://games/1", "1", "P", "One");
+
+        Harness.idleUntil(() -> Harness.dialogWith(R.id.pay_continue_btn) != null);
     }
 
     @Test
@@ -93,5 +105,7 @@ public class GameGateTest {
         assertFalse(shadowOf(plans).isCancelable());
         assertNull(plans.findViewById(R.id.back_imgvw));
         assertEquals(6, ((RecyclerView) reminder.findViewById(R.id.geam_cat_recycler)).getAdapter().getItemCount());
+        plans.findViewById(R.id.pay_continue_btn).performClick();
+        assertEquals("1", shadowOf(reminder).getNextStartedActivity().getStringExtra("plan_id"));
     }
 }

@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.mivaria.playrabbits.Comman.Constants;
 import com.mivaria.playrabbits.Comman.SharedPrefrenceHelper;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,7 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.function.Function;
 
 import backend.BackendServer;
 import okhttp3.MediaType;
@@ -29,6 +38,8 @@ import okhttp3.RequestBody;
 public final class Harness {
 
     private static BackendServer backend;
+    private static HttpServer categories;
+    private static String categoryUrl;
     private static long phones = 9300000000L;
 
     private Harness() {
@@ -40,6 +51,37 @@ public final class Harness {
             System.setProperty("playrabbits.base_url", backend.baseUrl());
         }
         return backend;
+    }
+
+    /** Points Constants.CATEGORY_URL at a small server of the test's own that answers each request body with reply. */
+    public static void serveCategories(Function<String, String> reply) throws IOException {
+        categories = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        categories.createContext("/", exchange -> {
+            byte[] body = reply.apply(new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        categories.start();
+        categoryUrl = Constants.CATEGORY_URL;
+        Constants.CATEGORY_URL = "http://127.0.0.1:" + categories.getAddress().getPort() + "/category";
+    }
+
+    /** Stops that server and points the app back at the backend stand-in. */
+    public static void stopCategories() {
+        if (categories != null) {
+            Constants.CATEGORY_URL = categoryUrl;
+            categories.stop(0);
+            categories = null;
+        }
+    }
+
+    /** Binds a shown row again from its model, as scrolling back or a data change does. */
+    @SuppressWarnings("unchecked")
+    public static void rebind(RecyclerView list, View row) {
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row);
+        list.getAdapter().bindViewHolder(holder, holder.getAdapterPosition());
     }
 
     /** Runs the main looper until the condition holds (replies come back through runOnUiThread). */

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.mivaria.playrabbits.Comman.SharedPrefrenceHelper;
 import com.mivaria.playrabbits.Fragments.SeeAllFragment;
 import com.mivaria.playrabbits.Fragments.UserAccountFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +45,20 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         txnId = Harness.signIn(Harness.newPhone());
+    }
+
+    @After
+    public void tearDown() {
+        Harness.stopCategories();
+    }
+
+    /** Creates the shown fragment's view again, as coming back to it does, and waits for its list. */
+    private static RecyclerView reloaded(MainActivity main, int listId) throws Exception {
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        main.getSupportFragmentManager().beginTransaction().detach(shown).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(shown).commitNow();
+        Harness.idleUntil(() -> list(main.getWindow().getDecorView(), listId).getAdapter() != null);
+        return list(main.getWindow().getDecorView(), listId);
     }
 
     static MainActivity open(Intent intent) throws Exception {
@@ -75,6 +91,12 @@ public class MainActivityTest {
 
         main.findViewById(R.id.right_arrow).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.left_arrow).getVisibility());
+
+        RecyclerView banners = list(main.getWindow().getDecorView(), R.id.game_recycler);
+        banners.getChildAt(0).findViewById(R.id.unlike_imgvw).performClick();
+        Harness.rebind(banners, banners.getChildAt(0));
+        assertEquals(View.VISIBLE, banners.getChildAt(0).findViewById(R.id.like_imgvw).getVisibility());
+        Harness.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 
     @Test
@@ -86,6 +108,13 @@ public class MainActivityTest {
         RecyclerView grid = grid(main);
         assertEquals("Arcade", text(main.getWindow().getDecorView(), R.id.game_cat_txtvw));
         assertEquals(3, grid.getAdapter().getItemCount());
+
+        Harness.idleUntil(() -> grid.getChildCount() > 0);
+        grid.getChildAt(0).findViewById(R.id.unlike_imgvw).performClick();
+        Harness.rebind(grid, grid.getChildAt(0));
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.like_imgvw).getVisibility());
+        Harness.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(3, reloaded(main, R.id.seeall_recycler).getAdapter().getItemCount());
     }
 
     @Test
@@ -105,11 +134,14 @@ public class MainActivityTest {
         game.findViewById(R.id.unlike_imgvw).performClick();
         Harness.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Ninja Dash added to favourites.", ShadowToast.getTextOfLatestToast());
+        Harness.rebind(list(rows.getChildAt(1), R.id.game_category_recyclervw), game);
         assertEquals(View.VISIBLE, game.findViewById(R.id.like_imgvw).getVisibility());
 
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_fab);
         Harness.idleUntil(() -> main.findViewById(R.id.favourite_recyclervw) != null
                 && list(main.getWindow().getDecorView(), R.id.favourite_recyclervw).getChildCount() == 1);
+        assertEquals(1, reloaded(main, R.id.favourite_recyclervw).getAdapter().getItemCount());
+        Harness.idleUntil(() -> list(main.getWindow().getDecorView(), R.id.favourite_recyclervw).getChildCount() == 1);
         RecyclerView favourites = list(main.getWindow().getDecorView(), R.id.favourite_recyclervw);
         assertEquals("Ninja Dash", text(favourites.getChildAt(0), R.id.game_name_txtvw));
 
@@ -124,6 +156,16 @@ public class MainActivityTest {
         Harness.idleUntil(() -> main.findViewById(R.id.no_game_txtvw).getVisibility() == View.VISIBLE);
 
         assertEquals("No Favourite Game found.", text(main.getWindow().getDecorView(), R.id.no_game_txtvw));
+    }
+
+    @Test
+    public void favouriteTabSaysSoForAnEmptyGameList() throws Exception {
+        Harness.serveCategories(request -> "{\"Gamedata\":[]}");
+        MainActivity main = open(new Intent().putExtra("flag", "fav"));
+        Harness.idleUntil(() -> main.findViewById(R.id.no_game_txtvw).getVisibility() == View.VISIBLE);
+
+        assertEquals("No Favourite Game found.", text(main.getWindow().getDecorView(), R.id.no_game_txtvw));
+        assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -74,7 +74,7 @@ public class AboutUsActivity extends AppCompatActivity {
     }
     /**
      * Posts {"Page": tag} to FAQ_URL and fills one of two layouts from the reply. A successful
-     * reply with none of the expected keys changes no view.
+     * reply with none of the expected keys shows the error toast.
      */
     private void aboutUs() {
         mProgressBar.show();
@@ -177,6 +177,10 @@ public class AboutUsActivity extends AppCompatActivity {
                                     mAboutUsTxtvw.setText(tnc);
                                 }
                             });
+                        }else
+                        {
+                            // The catch below dismisses the dialog and shows the error toast.
+                            throw new JSONException("No page in the reply");
                         }
 
                     } catch (Exception e) {

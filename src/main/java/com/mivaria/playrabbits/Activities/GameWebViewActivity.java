@@ -129,7 +129,7 @@ public class GameWebViewActivity extends AppCompatActivity {
                         JSONObject jsonObject=new JSONObject(myResponse);
                         JSONObject jsonObject1=jsonObject.getJSONObject("history");
                         // TextUtils.equals handles null and is case-sensitive. Any Status other
-                        // than "success" loads no page.
+                        // than "success" loads no page and shows the error toast.
                         if (TextUtils.equals("success",jsonObject1.getString("Status")))
                         {
                             runOnUiThread(new Runnable() {
@@ -148,6 +148,10 @@ public class GameWebViewActivity extends AppCompatActivity {
                                     htmlWebView.loadUrl(link);
                                 }
                             });
+                        }else
+                        {
+                            // The catch below dismisses the dialog and shows the error toast.
+                            throw new JSONException("Play not recorded");
                         }
 
 

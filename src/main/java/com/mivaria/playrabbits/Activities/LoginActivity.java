@@ -185,6 +185,7 @@ public class LoginActivity extends AppCompatActivity {
                                 public void run() {
                                     mProgressBar.dismiss();
                                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                                    Toast.makeText(getApplicationContext(), "An error has occurred! Please try again", Toast.LENGTH_SHORT).show();
                                 }
                             });
                         }

@@ -63,7 +63,7 @@ public class SearchActivity extends AppCompatActivity implements GameClickListen
     private FavouriteListAdapter favouriteListAdapter;
     /**
      * Filled on the OkHttp callback thread and read by the adapter on the UI thread; each new
-     * search clears and refills this same list instance.
+     * search fills a new list, so the adapter on screen keeps its own until it is replaced.
      */
     private List<GameCatRowModel> fabModelList = new ArrayList<>();
     private ProgressDialog mProgressBar;
@@ -74,7 +74,7 @@ public class SearchActivity extends AppCompatActivity implements GameClickListen
     private SubsPlanAdapter subsPlanAdapter;
     /**
      * Filled by planInfo and shared with the plan dialog's adapter; the dialog's continue button
-     * reads element 0.
+     * reads the plan picked there.
      */
     private List<PlanInfoModel> planModelList = new ArrayList<>();
 
@@ -197,19 +197,17 @@ public class SearchActivity extends AppCompatActivity implements GameClickListen
                 final String resStr = response.body().string();
                 if (response.isSuccessful()) {
                     try {
-                        // Clearing first makes a new search replace the previous results rather
+                        // A new list makes a new search replace the previous results rather
                         // than append to them.
-                        if (fabModelList.size() != 0) {
-                            fabModelList.clear();
-                        }
+                        fabModelList = new ArrayList<>();
                         JSONObject jsonObject = new JSONObject(resStr);
                         // A hit returns a "Gamedata" array; otherwise a "Category" object whose
                         // "Desc" is shown as the no-result text. If neither is present,
                         // getJSONObject throws and the generic error toast is shown.
                         if(jsonObject.has("Gamedata")){
                             JSONArray jsonArray = jsonObject.getJSONArray("Gamedata");
-                            // For an empty array only the progress dialog is dismissed; the list
-                            // and message views keep their current visibility.
+                            // An empty array hides the previous results and says no game was
+                            // found.
                             if (jsonArray.length() != 0) {
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     GameCatRowModel gameCatRowModel = new GameCatRowModel();
@@ -243,6 +241,9 @@ public class SearchActivity extends AppCompatActivity implements GameClickListen
                                     @Override
                                     public void run() {
                                         mProgressBar.dismiss();
+                                        recyclerView.setVisibility(View.GONE);
+                                        noGameTxtvw.setVisibility(View.VISIBLE);
+                                        noGameTxtvw.setText("No game found.");
                                     }
                                 });
                             }
@@ -475,8 +476,8 @@ public class SearchActivity extends AppCompatActivity implements GameClickListen
             @Override
             public void onClick(View view) {
                 // Without a stored txnId the user is sent to login and this screen finishes;
-                // otherwise the first plan's id goes to payment. The dialog is shown only for a
-                // non-empty list, so get(0) has an element.
+                // otherwise the picked plan's id (the first until another is picked) goes to
+                // payment. The dialog is shown only for a non-empty list.
                 if (TextUtils.isEmpty(sharedPrefrenceHelper.getStr("txnId"))) {
                     Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                     startActivity(intent);
@@ -484,7 +485,7 @@ public class SearchActivity extends AppCompatActivity implements GameClickListen
                     finish();
                 } else {
                     Intent intent = new Intent(getApplicationContext(), PaymentActivity.class);
-                    intent.putExtra("plan_id", planModelList.get(0).getPlanId());
+                    intent.putExtra("plan_id", subsPlanAdapter.getSelectedPlanId());
                     startActivity(intent);
                     dialog.dismiss();
                 }

@@ -296,6 +296,8 @@ public class SplashActivity extends AppCompatActivity {
 				new LocationCallback() {
 					@Override
 					public void onLocationResult(LocationResult locationResult) {
+						// One fix is enough: each further one would post the next screen again.
+						mFusedLocationClient.removeLocationUpdates(this);
 						onLocationChanged(locationResult.getLastLocation());
 					}
 				},
@@ -366,14 +368,21 @@ public class SplashActivity extends AppCompatActivity {
 						finish();
 
 					}else if (TextUtils.equals("game",PageType)){
-						Intent mainIntent = new Intent(SplashActivity.this, GameWebViewActivity.class);
-						mainIntent.putExtra("game_id",GameID);
-						mainIntent.putExtra("ori",ORI);
-						mainIntent.putExtra("game_link",GameURL);
-						mainIntent.putExtra("cat_name",CategoryName);
-						mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(mainIntent);
-						finish();
+						if (TextUtils.isEmpty(SharedPrefrenceHelper.getStr("txnId"))) {
+							Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
+							startActivity(intent);
+							finish();
+							Toast.makeText(getApplicationContext(), "Please Login to Continue !", Toast.LENGTH_SHORT).show();
+						}else {
+							Intent mainIntent = new Intent(SplashActivity.this, GameWebViewActivity.class);
+							mainIntent.putExtra("game_id",GameID);
+							mainIntent.putExtra("ori",ORI);
+							mainIntent.putExtra("game_link",GameURL);
+							mainIntent.putExtra("cat_name",CategoryName);
+							mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							startActivity(mainIntent);
+							finish();
+						}
 					}else if (TextUtils.equals("payment",PageType)){
 						Intent mainIntent = new Intent(SplashActivity.this, MainActivity.class);
 						mainIntent.putExtra("flag","payment");
@@ -503,9 +512,8 @@ public class SplashActivity extends AppCompatActivity {
 						e.printStackTrace();
 					}
 				} else {
-					ActivityCompat.requestPermissions(this,
-							new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-							111);
+					// Asks again only when the user agrees, instead of at once.
+					showDialog("Location", this, Manifest.permission.ACCESS_FINE_LOCATION);
 				}
 				break;
 			default:

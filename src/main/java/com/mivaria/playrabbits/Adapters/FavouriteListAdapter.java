@@ -126,6 +126,7 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
             public void onClick(View view) {
                 // Action "1" adds the game to favourites, and "0" removes it.
                 addRemoveFav("1", gameCatModel.getId());
+                gameCatModel.setFav("1");
                 holder.likeImgvw.setVisibility(View.VISIBLE);
                 holder.unlikeImgvw.setVisibility(View.GONE);
             }
@@ -135,6 +136,7 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
             @Override
             public void onClick(View view) {
                 addRemoveFav("0", gameCatModel.getId());
+                gameCatModel.setFav("0");
                 holder.likeImgvw.setVisibility(View.GONE);
                 holder.unlikeImgvw.setVisibility(View.VISIBLE);
                 // Rows are dropped only in the favourites list. Elsewhere the row stays and shows
@@ -212,7 +214,7 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
                         // {"favourite":{"Status":...,"Desc":...}}. A missing "favourite" or "Desc"
                         // key throws JSONException, and the catch below dismisses the dialog.
                         final JSONObject jsonObject1 = jsonObject.getJSONObject("favourite");
-                        responseMsg = jsonObject1.getString("Desc");
+                        final String responseMsg = jsonObject1.getString("Desc");
                         ((Activity)ctx).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class GameCategoryAdapter extends RecyclerView.Adapter<GameCategoryAdapter.MyViewHolder> {
     // Variables
-    private static RecyclerViewClickListener itemListener;
+    private RecyclerViewClickListener itemListener;
 
     // Adapters
     private GameCategoryRowAdapter gameCategoryRowAdapter;

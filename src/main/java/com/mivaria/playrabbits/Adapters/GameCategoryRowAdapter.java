@@ -124,6 +124,7 @@ public class GameCategoryRowAdapter extends RecyclerView.Adapter<GameCategoryRow
             public void onClick(View view) {
                 // Action "1" adds the game to favourites.
                 addRemoveFav("1", gameCatModel.getId());
+                gameCatModel.setFav("1");
                 holder.likeImgvw.setVisibility(View.VISIBLE);
                 holder.unlikeImgvw.setVisibility(View.GONE);
             }
@@ -134,6 +135,7 @@ public class GameCategoryRowAdapter extends RecyclerView.Adapter<GameCategoryRow
             public void onClick(View view) {
                 // Action "0" removes the game from favourites. The row stays in this list.
                 addRemoveFav("0", gameCatModel.getId());
+                gameCatModel.setFav("0");
                 holder.likeImgvw.setVisibility(View.GONE);
                 holder.unlikeImgvw.setVisibility(View.VISIBLE);
             }
@@ -204,7 +206,7 @@ public class GameCategoryRowAdapter extends RecyclerView.Adapter<GameCategoryRow
                         // "favourite" or "Desc" key throws, and the catch below dismisses the
                         // dialog.
                         final JSONObject jsonObject1 = jsonObject.getJSONObject("favourite");
-                        responseMsg = jsonObject1.getString("Desc");
+                        final String responseMsg = jsonObject1.getString("Desc");
                         ((Activity)ctx).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

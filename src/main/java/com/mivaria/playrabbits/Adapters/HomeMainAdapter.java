@@ -89,13 +89,13 @@ public class HomeMainAdapter extends RecyclerView.Adapter<HomeMainAdapter.MyView
             holder.unlikeImgvw.setVisibility(View.VISIBLE);
         }
 
-        // Adds the game as a favourite. The icons flip at once, before the server replies. The
-        // model's fav value is not changed here, so a later rebind shows whatever the model still
-        // holds.
+        // Adds the game as a favourite. The icons flip at once, before the server replies, and the
+        // model's fav value follows them, so a later rebind shows the same icon.
         holder.unlikeImgvw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 addRemoveFav("1", homeModel.getId());
+                homeModel.setFav("1");
                 holder.likeImgvw.setVisibility(View.VISIBLE);
                 holder.unlikeImgvw.setVisibility(View.GONE);
             }
@@ -107,6 +107,7 @@ public class HomeMainAdapter extends RecyclerView.Adapter<HomeMainAdapter.MyView
             @Override
             public void onClick(View v) {
                 addRemoveFav("0", homeModel.getId());
+                homeModel.setFav("0");
                 holder.likeImgvw.setVisibility(View.GONE);
                 holder.unlikeImgvw.setVisibility(View.VISIBLE);
             }
@@ -198,9 +199,9 @@ public class HomeMainAdapter extends RecyclerView.Adapter<HomeMainAdapter.MyView
                         // dialog without a toast.
                         final JSONObject jsonObject = new JSONObject(resp);
                         final JSONObject rewardPoints = jsonObject.getJSONObject("favourite");
-                        // Kept in a field so the UI runnable can read it. Both the success and the
-                        // failure branch toast this same server text.
-                        responseMsg = rewardPoints.getString("Desc");
+                        // Kept in a final local so each reply's UI runnable reads its own text. Both
+                        // the success and the failure branch toast this same server text.
+                        final String responseMsg = rewardPoints.getString("Desc");
 
                         ((Activity)ctx).runOnUiThread(new Runnable() {
                             public void run() {

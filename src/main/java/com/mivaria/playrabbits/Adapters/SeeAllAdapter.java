@@ -94,12 +94,13 @@ public class SeeAllAdapter extends RecyclerView.Adapter<SeeAllAdapter.MyViewHold
             holder.unlikeImgvw.setVisibility(View.VISIBLE);
         }
 
-        // Sends an add and shows the liked icon immediately. The model's fav value stays as it
-        // was, so rebinding restores the model state.
+        // Sends an add and shows the liked icon immediately. The model's fav value follows, so
+        // rebinding shows the same icon.
         holder.unlikeImgvw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 addRemoveFav("1", gameCatModel.getId());
+                gameCatModel.setFav("1");
                 holder.likeImgvw.setVisibility(View.VISIBLE);
                 holder.unlikeImgvw.setVisibility(View.GONE);
             }
@@ -110,6 +111,7 @@ public class SeeAllAdapter extends RecyclerView.Adapter<SeeAllAdapter.MyViewHold
             @Override
             public void onClick(View v) {
                 addRemoveFav("0", gameCatModel.getId());
+                gameCatModel.setFav("0");
                 holder.likeImgvw.setVisibility(View.GONE);
                 holder.unlikeImgvw.setVisibility(View.VISIBLE);
             }
@@ -204,9 +206,9 @@ public class SeeAllAdapter extends RecyclerView.Adapter<SeeAllAdapter.MyViewHold
                         // dialog and shows no message.
                         final JSONObject jsonObject = new JSONObject(resp);
                         final JSONObject rewardPoints = jsonObject.getJSONObject("favourite");
-                        // Stored in a field for the UI runnable. The same server text is toasted
-                        // whether Status is "success" or not.
-                        responseMsg = rewardPoints.getString("Desc");
+                        // Kept in a final local so each reply's UI runnable reads its own text. The
+                        // same server text is toasted whether Status is "success" or not.
+                        final String responseMsg = rewardPoints.getString("Desc");
 
                         ((Activity) ctx).runOnUiThread(new Runnable() {
                             public void run() {

@@ -16,7 +16,7 @@ import com.mivaria.playrabbits.R;
 import java.util.List;
 
 /**
- * Shows subscription plans as a duration plus an amount.
+ * Shows subscription plans as a duration plus an amount; tapping a plan picks it.
  */
 public class SubsPlanAdapter extends RecyclerView.Adapter<SubsPlanAdapter.MyViewHolder> {
 
@@ -47,6 +47,15 @@ public class SubsPlanAdapter extends RecyclerView.Adapter<SubsPlanAdapter.MyView
         // Builds the currency string resource, a space, the amount and a trailing " - ". For
         // example, amount "99" becomes "<symbol> 99 - ".
         holder.planAmountTxtvw.setText(ctx.getString(R.string.rupee_simble) + " " + planInfoModel.getPlanAmount() + " - ");
+        // Until a plan is picked the first one is checked.
+        holder.cbSelect.setChecked(position == Math.max(lastSelectedPosition, 0));
+        holder.planLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                lastSelectedPosition = holder.getAdapterPosition();
+                notifyDataSetChanged();
+            }
+        });
         // Fades the row in over 500 ms each time it is bound.
         setFadeAnimation(holder.itemView);
     }
@@ -63,6 +72,7 @@ public class SubsPlanAdapter extends RecyclerView.Adapter<SubsPlanAdapter.MyView
             planAmountTxtvw = (TextView) itemView.findViewById(R.id.plan_amount_txtvw);
 
             planLayout = (LinearLayout) itemView.findViewById(R.id.plan_layout);
+            cbSelect = (RadioButton) itemView.findViewById(R.id.plan_select_rb);
         }
     }
 
@@ -74,9 +84,14 @@ public class SubsPlanAdapter extends RecyclerView.Adapter<SubsPlanAdapter.MyView
 
     @Override
     public int getItemCount() {
-        // Always one row, so only the first plan is shown whatever the list size. An empty list
-        // throws IndexOutOfBoundsException when that row binds.
-        return 1;
+        return planInfoModelList.size();
+    }
+
+    /**
+     * The id of the picked plan, or of the first plan when none has been picked.
+     */
+    public String getSelectedPlanId() {
+        return planInfoModelList.get(Math.max(lastSelectedPosition, 0)).getPlanId();
     }
 
     private static RecyclerViewClickListener itemListener;

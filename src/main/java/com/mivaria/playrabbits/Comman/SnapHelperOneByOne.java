@@ -31,7 +31,7 @@ public class SnapHelperOneByOne extends LinearSnapHelper {
         if(velocityX > 400){
             targetIndex = lastVisibleIndex;
         }
-        else if(velocityX < 400){
+        else if(velocityX < -400){
             targetIndex = firstVisibleIndex;
         }
 

@@ -37,9 +37,9 @@ public class FireBaseMsgingService extends FirebaseMessagingService {
         // The helper is created here because this field is assigned in no other method.
         sharedPrefrenceHelper = new SharedPrefrenceHelper(this);
 
-        if (TextUtils.isEmpty(sharedPrefrenceHelper.getStr("firebse_tkn"))) {
+        if (!TextUtils.equals(token, sharedPrefrenceHelper.getStr("firebse_tkn"))) {
 
-            // Only the first token received is stored
+            // The first token, and each one that replaces it, is stored
             sharedPrefrenceHelper.setStr("firebse_tkn", token);
             Log.e("tkn", sharedPrefrenceHelper.getStr("firebse_tkn"));
 
@@ -91,8 +91,9 @@ public class FireBaseMsgingService extends FirebaseMessagingService {
     }
 
     /**
-     * All nine keys must be present, including CategoryName, even for pages that do not use it.
-     * One missing key throws before any intent is built. With PageType=category and CategoryID=1,
+     * The eight keys of the sample below must be present, even for pages that do not use them; one
+     * missing key throws before any intent is built. CategoryName may be absent, as in the sample,
+     * and then reads as "". With PageType=category and CategoryID=1,
      * MainActivity opens with flag "cat", cat_id "1" and cat_name "Action".
      */
     private void sendNotification(String title, JSONObject object) throws JSONException {
@@ -108,7 +109,7 @@ public class FireBaseMsgingService extends FirebaseMessagingService {
         String image = object.getString("image");
         String title_ = object.getString("title");
         String body = object.getString("body");
-        String CategoryName = object.getString("CategoryName");
+        String CategoryName = object.optString("CategoryName");
 
 
         // An empty PageType, or a value matching none of the five branches, posts nothing.

@@ -155,6 +155,9 @@ public class FavoutiteFragment extends Fragment {
                     try {
 
                         JSONObject jsonObject1 = new JSONObject(resp);
+                        // Filled anew for each reply, so a view created again does not repeat
+                        // the favourites.
+                        fabModelList = new ArrayList<>();
                         // The server answers either with a "Gamedata" array of games or with a
                         // "Category" object whose CategoryDesc is shown as the message.
                         if (jsonObject1.has("Gamedata")) {
@@ -194,6 +197,10 @@ public class FavoutiteFragment extends Fragment {
                                     });
                                 }
 
+                            } else {
+                                // The catch below dismisses the dialog and shows the empty-list
+                                // message.
+                                throw new JSONException("No favourites");
                             }
 
 

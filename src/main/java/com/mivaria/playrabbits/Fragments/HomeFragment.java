@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.Call;
@@ -60,7 +62,7 @@ public class HomeFragment extends Fragment {
     private List<HomeModel> homeModelArrayList = new ArrayList<>();
     /**
      * Category keys read from the category "0" reply, in display order. This order sets the row
-     * order and so the positions that seeAllClicked receives.
+     * order; seeAllClicked sends the id of the row's category, not its position.
      */
     private List<String> homeCatModelArrayList = new ArrayList<>();
     private List<GameCatModel> catModelArrayList = new ArrayList<>();
@@ -405,14 +407,14 @@ public class HomeFragment extends Fragment {
                                         @Override
                                         public void seeAllClicked(View v, int position) {
                                             Bundle bundle = new Bundle();
-                                            // Position 0 sends category id "6". Any other row
-                                            // sends its position, e.g. row 2 sends "2". Positions
-                                            // are row indexes in catModelArrayList, so they depend
-                                            // on which categories came back non-empty.
-                                            if (position == 0) {
+                                            String catName = catModelArrayList.get(position).getCatName();
+                                            // MostPopular sends category id "6"; Action to
+                                            // Adventure send "1" to "5", whichever rows came back
+                                            // empty.
+                                            if (TextUtils.equals("MostPopular", catName)) {
                                                 bundle.putString("cat_id", "6");
                                             } else {
-                                                bundle.putString("cat_id", String.valueOf(position ));
+                                                bundle.putString("cat_id", String.valueOf(Arrays.asList("Action", "Arcade", "Logic", "Puzzle", "Adventure").indexOf(catName) + 1));
                                             }
                                             // catModelArrayList is read at click time, so this
                                             // uses the list current then.

@@ -52,7 +52,7 @@ public class SeeAllFragment extends Fragment {
     private ProgressDialog mProgressBar;
     private SharedPrefrenceHelper sharedPrefrenceHelper;
     /**
-     * Appended to for each reply and never cleared in this class.
+     * Filled anew for each reply, so a view created again does not repeat the games.
      */
     private List<GameCatRowModel> catRowModelList = new ArrayList<>();
     public static final MediaType MEDIA_TYPE = MediaType.parse("application/json");
@@ -138,6 +138,7 @@ public class SeeAllFragment extends Fragment {
                 if (response.isSuccessful()) {
                     try {
                         mProgressBar.dismiss();
+                        catRowModelList = new ArrayList<>();
                         JSONArray mainarry = new JSONArray(jsonData);
                         // An empty array still installs an adapter, giving an empty grid.
                         for (int j = 0; j < mainarry.length(); j++) {

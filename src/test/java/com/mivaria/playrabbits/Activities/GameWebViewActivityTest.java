@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameWebViewActivityTest {
@@ -55,18 +57,15 @@ public class GameWebViewActivityTest {
     }
 
     @Test
-    public void refusedPlayLoadsNothing() throws Exception {
+    public void refusedPlayLoadsNothingAndSaysSo() throws Exception {
         for (String gameId : new String[]{"101", "102", "103"}) {
             Harness.post("gameplay", "{\"Txn_ID\":\"" + txnId + "\",\"Content_ID\":\"" + gameId + "\"}");
         }
         GameWebViewActivity game = play("201", "P");
-        long end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            Harness.idleUntil(() -> true);
-            Thread.sleep(50);
-        }
+        Harness.idleUntil(() -> "An error has occurred! Please try again".equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, game.getRequestedOrientation());
         assertNull(loaded(game));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

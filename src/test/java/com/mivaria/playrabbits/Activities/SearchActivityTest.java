@@ -14,6 +14,7 @@ import com.mivaria.playrabbits.Harness;
 import com.mivaria.playrabbits.Payments.PaymentActivity;
 import com.mivaria.playrabbits.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,8 @@ public class SearchActivityTest {
 
         results.getChildAt(0).findViewById(R.id.unlike_imgvw).performClick();
         Harness.idleUntil(() -> "Snake Run added to favourites.".equals(ShadowToast.getTextOfLatestToast()));
+        Harness.rebind(results, results.getChildAt(0));
+        assertEquals(View.VISIBLE, results.getChildAt(0).findViewById(R.id.like_imgvw).getVisibility());
         results.getChildAt(0).findViewById(R.id.like_imgvw).performClick();
         Harness.idleUntil(() -> "Snake Run removed from favourites.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, results.getAdapter().getItemCount());
@@ -66,10 +69,31 @@ public class SearchActivityTest {
 
         results.getChildAt(0).findViewById(R.id.play_imgvw).performClick();
         Harness.idleUntil(() -> Harness.dialogWith(R.id.pay_continue_btn) != null);
+        RecyclerView plans = Harness.dialogWith(R.id.pay_continue_btn).findViewById(R.id.plan_recyclerview);
+        plans.getChildAt(1).performClick();
         Harness.dialogWith(R.id.pay_continue_btn).findViewById(R.id.pay_continue_btn).performClick();
         Intent pay = shadowOf(search).getNextStartedActivity();
         assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
-        assertEquals("1", pay.getStringExtra("plan_id"));
+        assertEquals("2", pay.getStringExtra("plan_id"));
+    }
+
+    @After
+    public void tearDown() {
+        Harness.stopCategories();
+    }
+
+    @Test
+    public void searchWithNoGamesAfterResultsHidesThemAndSaysSo() throws Exception {
+        Harness.serveCategories(request -> request.contains("snake") ? "{\"Gamedata\":[{\"id\":\"1\",\"name\":\"Snake Run\","
+                + "\"category\":\"c\",\"fav\":\"0\",\"imageurl\":\"\",\"url\":\"\",\"rating\":\"4\",\"ori\":\"P\"}]}" : "{\"Gamedata\":[]}");
+        find("snake");
+        RecyclerView results = search.findViewById(R.id.searchlist_recyclervw);
+        Harness.idleUntil(() -> results.getChildCount() == 1);
+
+        find("chess");
+        Harness.idleUntil(() -> search.findViewById(R.id.no_game_txtvw).getVisibility() == View.VISIBLE);
+        assertEquals("No game found.", text(search.getWindow().getDecorView(), R.id.no_game_txtvw));
+        assertEquals(View.GONE, results.getVisibility());
     }
 
     @Test

@@ -78,20 +78,26 @@ public class FireBaseMsgingServiceTest {
     }
 
     @Test
-    public void messageMissingAKeyPostsNothing() {
-        Intent intent = message("homepage", "0");
+    public void messageWithoutACategoryNamePostsButOneMissingAnotherKeyPostsNothing() {
+        Intent intent = message("category", "1");
         intent.removeExtra("CategoryName");
         deliver(intent);
+        assertEquals("Action", opens(posted().get(0)).getStringExtra("cat_name"));
 
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        intent.removeExtra("GameID");
+        deliver(intent);
         assertEquals(0, posted().size());
     }
 
     @Test
-    public void firstTokenIsStoredAndKept() {
+    public void firstTokenIsStoredAndARotatedOneReplacesIt() {
         new SharedPrefrenceHelper(RuntimeEnvironment.getApplication());
         deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra(FirebaseMessagingService.EXTRA_TOKEN, "first"));
+        assertEquals("first", SharedPrefrenceHelper.getStr("firebse_tkn"));
         deliver(new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra(FirebaseMessagingService.EXTRA_TOKEN, "second"));
 
-        assertEquals("first", SharedPrefrenceHelper.getStr("firebse_tkn"));
+        assertEquals("second", SharedPrefrenceHelper.getStr("firebse_tkn"));
     }
 }

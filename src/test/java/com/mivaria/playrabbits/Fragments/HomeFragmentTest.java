@@ -7,11 +7,9 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.mivaria.playrabbits.Comman.Constants;
 import com.mivaria.playrabbits.Harness;
 import com.mivaria.playrabbits.MainActivity;
 import com.mivaria.playrabbits.R;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,12 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 /** The row rules, against a category server whose reply has an empty category. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +28,6 @@ public class HomeFragmentTest {
             + "\"Arcade\":[" + game("b1", "Arc One") + "],\"Logic\":[],"
             + "\"Puzzle\":[" + game("p1", "Puz One") + "],\"Adventure\":[" + game("d1", "Adv One") + "]}";
 
-    private HttpServer categories;
-    private String realUrl;
-
     private static String game(String id, String name) {
         return "{\"id\":\"" + id + "\",\"name\":\"" + name + "\",\"category\":\"c\",\"fav\":\"0\",\"imageurl\":\"\","
                 + "\"url\":\"\",\"rating\":\"4\",\"ori\":\"P\"}";
@@ -47,24 +36,12 @@ public class HomeFragmentTest {
     @Before
     public void setUp() throws Exception {
         Harness.signIn(Harness.newPhone());
-        categories = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        categories.createContext("/", exchange -> {
-            String request = new Scanner(exchange.getRequestBody(), "UTF-8").useDelimiter("\\A").next();
-            byte[] reply = (request.contains("\"Category_ID\":\"0\"") ? ROWS : "[]").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, reply.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(reply);
-            }
-        });
-        categories.start();
-        realUrl = Constants.CATEGORY_URL;
-        Constants.CATEGORY_URL = "http://127.0.0.1:" + categories.getAddress().getPort() + "/category";
+        Harness.serveCategories(request -> request.contains("\"Category_ID\":\"0\"") ? ROWS : "[]");
     }
 
     @After
     public void tearDown() {
-        Constants.CATEGORY_URL = realUrl;
-        categories.stop(0);
+        Harness.stopCategories();
     }
 
     @Test
@@ -91,7 +68,7 @@ public class HomeFragmentTest {
         main = openHome();
         ((RecyclerView) main.findViewById(R.id.geam_cat_recycler)).getChildAt(3).findViewById(R.id.seeall_layout).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("3", seeAll(main).getString("cat_id"));
+        assertEquals("4", seeAll(main).getString("cat_id"));
         assertEquals("Puzzle", seeAll(main).getString("cat_name"));
     }
 
