@@ -186,7 +186,7 @@ public class HomeFragment extends Fragment {
 
         // enqueue runs the call off the main thread, and both callbacks run on OkHttp's thread.
         // Every UI change is therefore posted through runOnUiThread, and it is skipped when
-        // getActivity() is null because the fragment is no longer attached.
+        // getActivity() is null, here or when it runs, because the fragment is no longer attached.
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(final Call call, IOException e) {
@@ -195,6 +195,7 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void run() {
                             mProgressBar.dismiss();
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity(), "An error has occurred! Please try again", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -243,6 +244,7 @@ public class HomeFragment extends Fragment {
                                     public void run() {
                                         // Stuff that updates the UI
                                         mProgressBar.dismiss();
+                                        if (getActivity() == null) return;
                                         mGameAdapter = new HomeMainAdapter(getActivity(), homeModelArrayList);
                                         mMainrecyclerView.setAdapter(mGameAdapter);
                                         mGameAdapter.notifyDataSetChanged();
@@ -259,6 +261,7 @@ public class HomeFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     mProgressBar.dismiss();
+                                    if (getActivity() == null) return;
                                     Toast.makeText(getActivity(), "An error has occurred! Please try again", Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -270,6 +273,7 @@ public class HomeFragment extends Fragment {
                             @Override
                             public void run() {
                                 mProgressBar.dismiss();
+                                if (getActivity() == null) return;
                                 Toast.makeText(getActivity(), "An error has occurred! Please try again", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -317,6 +321,7 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void run() {
                             mProgressBar.dismiss();
+                            if (getActivity() == null) return;
                             Toast.makeText(getActivity(), "An error has occurred! Please try again", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -402,6 +407,7 @@ public class HomeFragment extends Fragment {
                                 public void run() {
                                     // Stuff that updates the UI
                                     mProgressBar.dismiss();
+                                    if (getActivity() == null) return;
                                     // Built from the list left by the last loadData() call.
                                     gameCategoryAdapter = new GameCategoryAdapter(getActivity(), catModelArrayList, new GameCategoryAdapter.RecyclerViewClickListener() {
                                         @Override
@@ -436,6 +442,7 @@ public class HomeFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     mProgressBar.dismiss();
+                                    if (getActivity() == null) return;
                                     Toast.makeText(getActivity(), "An error has occurred! Please try again", Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -447,6 +454,7 @@ public class HomeFragment extends Fragment {
                             @Override
                             public void run() {
                                 mProgressBar.dismiss();
+                                if (getActivity() == null) return;
                                 Toast.makeText(getActivity(), "An error has occurred! Please try again", Toast.LENGTH_SHORT).show();
                             }
                         });

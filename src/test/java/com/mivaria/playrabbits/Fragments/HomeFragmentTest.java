@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -17,7 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
+
+import java.util.concurrent.CountDownLatch;
 
 /** The row rules, against a category server whose reply has an empty category. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +76,32 @@ public class HomeFragmentTest {
         ShadowLooper.idleMainLooper();
         assertEquals("4", seeAll(main).getString("cat_id"));
         assertEquals("Puzzle", seeAll(main).getString("cat_name"));
+    }
+
+    @Test
+    public void rowsThatArriveAfterTheUserLeftHomeAreDropped() throws Exception {
+        CountDownLatch rowsHeld = new CountDownLatch(1);
+        Harness.stopCategories();
+        Harness.serveCategories(request -> {
+            if (!request.contains("\"Category_ID\":\"0\"")) {
+                return "[]";
+            }
+            try {
+                rowsHeld.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return ROWS;
+        });
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_user);
+        ShadowPausedMessageQueue queue = Shadow.extract(Looper.getMainLooper().getQueue());
+        int queued = queue.internalGetSize();
+        rowsHeld.countDown();
+        for (int i = 0; i < 500 && queue.internalGetSize() == queued; i++) {
+            Thread.sleep(20);
+        }
+        Harness.idleUntil(() -> main.findViewById(R.id.unsubscribe_btn) != null);
     }
 
     private static MainActivity openHome() throws Exception {
