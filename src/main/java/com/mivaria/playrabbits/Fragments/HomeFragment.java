@@ -195,7 +195,9 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void run() {
                             mProgressBar.dismiss();
-                            if (getActivity() == null) return;
+                            if (getActivity() == null) {
+                                return;
+                            }
                             Toast.makeText(getActivity(), "An error has occurred! Please try again", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -244,7 +246,9 @@ public class HomeFragment extends Fragment {
                                     public void run() {
                                         // Stuff that updates the UI
                                         mProgressBar.dismiss();
-                                        if (getActivity() == null) return;
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         mGameAdapter = new HomeMainAdapter(getActivity(), homeModelArrayList);
                                         mMainrecyclerView.setAdapter(mGameAdapter);
                                         mGameAdapter.notifyDataSetChanged();
@@ -261,7 +265,9 @@ public class HomeFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     mProgressBar.dismiss();
-                                    if (getActivity() == null) return;
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     Toast.makeText(getActivity(), "An error has occurred! Please try again", Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -273,7 +279,9 @@ public class HomeFragment extends Fragment {
                             @Override
                             public void run() {
                                 mProgressBar.dismiss();
-                                if (getActivity() == null) return;
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 Toast.makeText(getActivity(), "An error has occurred! Please try again", Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -321,7 +329,9 @@ public class HomeFragment extends Fragment {
                         @Override
                         public void run() {
                             mProgressBar.dismiss();
-                            if (getActivity() == null) return;
+                            if (getActivity() == null) {
+                                return;
+                            }
                             Toast.makeText(getActivity(), "An error has occurred! Please try again", Toast.LENGTH_SHORT).show();
                         }
                     });
@@ -407,7 +417,9 @@ public class HomeFragment extends Fragment {
                                 public void run() {
                                     // Stuff that updates the UI
                                     mProgressBar.dismiss();
-                                    if (getActivity() == null) return;
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     // Built from the list left by the last loadData() call.
                                     gameCategoryAdapter = new GameCategoryAdapter(getActivity(), catModelArrayList, new GameCategoryAdapter.RecyclerViewClickListener() {
                                         @Override
@@ -442,7 +454,9 @@ public class HomeFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     mProgressBar.dismiss();
-                                    if (getActivity() == null) return;
+                                    if (getActivity() == null) {
+                                        return;
+                                    }
                                     Toast.makeText(getActivity(), "An error has occurred! Please try again", Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -454,7 +468,9 @@ public class HomeFragment extends Fragment {
                             @Override
                             public void run() {
                                 mProgressBar.dismiss();
-                                if (getActivity() == null) return;
+                                if (getActivity() == null) {
+                                    return;
+                                }
                                 Toast.makeText(getActivity(), "An error has occurred! Please try again", Toast.LENGTH_SHORT).show();
                             }
                         });
