@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity implements GameClickListener
     }
 
     @Override
-    public void onitemClick(String gameUrl, String gameId, String oriantation, String catName) {
+    public void onitemClick(String gameUrl, String gameId, String orientation, String catName) {
         // A stored "freeGames" value that is not a plain integer makes parseInt throw
         // NumberFormatException here, before the subscription check runs. The value comes from the
         // FreeGames field of the status response.
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements GameClickListener
             Intent intent = new Intent(getApplicationContext(), GameWebViewActivity.class);
             intent.putExtra("game_link",gameUrl);
             intent.putExtra("game_id", gameId);
-            intent.putExtra("ori", oriantation);
+            intent.putExtra("ori", orientation);
             intent.putExtra("cat_name", catName);
             startActivity(intent);
         }else {
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity implements GameClickListener
                 Intent intent = new Intent(getApplicationContext(), GameWebViewActivity.class);
                 intent.putExtra("game_link",gameUrl);
                 intent.putExtra("game_id", gameId);
-                intent.putExtra("ori", oriantation);
+                intent.putExtra("ori", orientation);
                 intent.putExtra("cat_name", catName);
                 startActivity(intent);
             }else if (availableFreeGames < 999 && availableFreeGames > 0){
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity implements GameClickListener
                 Intent intent = new Intent(getApplicationContext(), GameWebViewActivity.class);
                 intent.putExtra("game_link",gameUrl);
                 intent.putExtra("game_id", gameId);
-                intent.putExtra("ori", oriantation);
+                intent.putExtra("ori", orientation);
                 intent.putExtra("cat_name", catName);
                 startActivity(intent);
             }else {

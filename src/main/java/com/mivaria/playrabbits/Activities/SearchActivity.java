@@ -312,23 +312,23 @@ public class SearchActivity extends AppCompatActivity implements GameClickListen
      * the game opens; anything else fetches plans for the subscription dialog.
      */
     @Override
-    public void onitemClick(String gmLink, String gmId, String oriX, String catName) {
+    public void onitemClick(String gameUrl, String gameId, String orientation, String catName) {
         // The stored "freeGames" value must be a decimal integer string, or parseInt throws
         // NumberFormatException before any branch runs.
         int freeGm = Integer.parseInt(sharedPrefrenceHelper.getStr("freeGames"));
         // Checked first so subscribers never use up free games.
         if (TextUtils.equals("subscribed", sharedPrefrenceHelper.getStr("subscriptionStatus"))) {
             Intent intent = new Intent(getApplicationContext(), GameWebViewActivity.class);
-            intent.putExtra("game_link", gmLink);
-            intent.putExtra("game_id", gmId);
-            intent.putExtra("ori", oriX);
+            intent.putExtra("game_link", gameUrl);
+            intent.putExtra("game_id", gameId);
+            intent.putExtra("ori", orientation);
             intent.putExtra("cat_name", catName);
             startActivity(intent);
         } else if (freeGm > 999) {
             Intent intent = new Intent(getApplicationContext(), GameWebViewActivity.class);
-            intent.putExtra("game_link", gmLink);
-            intent.putExtra("game_id", gmId);
-            intent.putExtra("ori", oriX);
+            intent.putExtra("game_link", gameUrl);
+            intent.putExtra("game_id", gameId);
+            intent.putExtra("ori", orientation);
             intent.putExtra("cat_name", catName);
             startActivity(intent);
         } else if(freeGm < 999 && freeGm > 0) {
@@ -336,9 +336,9 @@ public class SearchActivity extends AppCompatActivity implements GameClickListen
             // and the game opens; at "1" it becomes "0", and the next tap goes to the plan path.
             sharedPrefrenceHelper.setStr("freeGames", String.valueOf((Integer.parseInt(sharedPrefrenceHelper.getStr("freeGames")) - 1)));
             Intent intent = new Intent(getApplicationContext(), GameWebViewActivity.class);
-            intent.putExtra("game_link", gmLink);
-            intent.putExtra("game_id", gmId);
-            intent.putExtra("ori", oriX);
+            intent.putExtra("game_link", gameUrl);
+            intent.putExtra("game_id", gameId);
+            intent.putExtra("ori", orientation);
             intent.putExtra("cat_name", catName);
             startActivity(intent);
         }

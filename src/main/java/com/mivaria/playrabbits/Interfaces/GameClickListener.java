@@ -2,5 +2,5 @@ package com.mivaria.playrabbits.Interfaces;
 
 public interface GameClickListener {
 
-   void onitemClick(String id, String name, String category, String url);
+   void onitemClick(String gameUrl, String gameId, String orientation, String catName);
 }
