@@ -786,7 +786,7 @@ public class MainActivity extends AppCompatActivity implements GameClickListener
 
         planRecyclerView = (RecyclerView)dialog.findViewById(R.id.plan_recyclerview);
         Button payContinueBtn = (Button)dialog.findViewById(R.id.pay_continue_btn);
-        ImageView memberShipImgvw = (ImageView) dialog.findViewById(R.id.back_imgvw);
+        ImageView backImgvw = (ImageView) dialog.findViewById(R.id.back_imgvw);
 
         planRecyclerView.setLayoutManager(new LinearLayoutManager(MainActivity.this, LinearLayoutManager.VERTICAL, false));
         planRecyclerView.setHasFixedSize(true);
@@ -794,7 +794,7 @@ public class MainActivity extends AppCompatActivity implements GameClickListener
         planRecyclerView.setAdapter(subsPlanAdapter);
         subsPlanAdapter.notifyDataSetChanged();
 
-        memberShipImgvw.setOnClickListener(new View.OnClickListener() {
+        backImgvw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
@@ -921,11 +921,11 @@ public class MainActivity extends AppCompatActivity implements GameClickListener
             @Override
             public void onClick(View view) {
                 popupWindow.dismiss();
-                Intent profileIntent = new Intent(getApplicationContext(), AboutUsActivity.class);
-                profileIntent.putExtra("tag","2");
+                Intent aboutUsIntent = new Intent(getApplicationContext(), AboutUsActivity.class);
+                aboutUsIntent.putExtra("tag","2");
                 // The "tag" extra "2" is what AboutUsActivity receives; its meaning is not set
                 // here.
-                startActivity(profileIntent);
+                startActivity(aboutUsIntent);
                 overridePendingTransition(R.anim.enter_activity,R.anim.exit_activity);
             }
         });

@@ -42,7 +42,7 @@ public class LoginActivity extends AppCompatActivity {
     private EditText mPhoneEdttxt;
     private ProgressDialog mProgressBar;
     private String responseMsg = "";
-    private Button sendOtpLayout;
+    private Button mSendOtpNextBtn;
     private SharedPrefrenceHelper sharedPrefrenceHelper;
     private NetworkChangeReceiver networkChangeReceiver = null;
     private Button mSendOtpBtn;
@@ -60,7 +60,7 @@ public class LoginActivity extends AppCompatActivity {
         mProgressBar = ProgressBarUtils.showProgressDialog(this, "Please wait...");
         mSendOtpBtn = findViewById(R.id.send_login_otp);
         mPhoneEdttxt = findViewById(R.id.phone_edittxt);
-        sendOtpLayout = findViewById(R.id.send_otp_next_btn);
+        mSendOtpNextBtn = findViewById(R.id.send_otp_next_btn);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -73,7 +73,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         }
 
-        sendOtpLayout.setOnClickListener(new View.OnClickListener() {
+        mSendOtpNextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
                 // If the permission is missing, this call starts the request and returns false.
@@ -90,8 +90,8 @@ public class LoginActivity extends AppCompatActivity {
         return Patterns.PHONE.matcher(phone).matches();
     }
 
-    boolean isEmpty(EditText mPinEdittxt) {
-        CharSequence str = mPinEdittxt.getText().toString();
+    boolean isEmpty(EditText etText) {
+        CharSequence str = etText.getText().toString();
         return TextUtils.isEmpty(str);
     }
 

@@ -406,10 +406,10 @@ public class SearchActivity extends AppCompatActivity implements GameClickListen
                         JSONArray jsonArray = new JSONArray(resStr);
                         for (int i = 0; i < jsonArray.length(); i++) {
                             PlanInfoModel planInfoModel = new PlanInfoModel();
-                            JSONObject catgmJsonObject = jsonArray.getJSONObject(i);
-                            planInfoModel.setPlanId(catgmJsonObject.getString("PlanID"));
-                            planInfoModel.setPlanDuration(catgmJsonObject.getString("duration"));
-                            planInfoModel.setPlanAmount(catgmJsonObject.getString("amount"));
+                            JSONObject planJsonObject = jsonArray.getJSONObject(i);
+                            planInfoModel.setPlanId(planJsonObject.getString("PlanID"));
+                            planInfoModel.setPlanDuration(planJsonObject.getString("duration"));
+                            planInfoModel.setPlanAmount(planJsonObject.getString("amount"));
                             planModelList.add(planInfoModel);
                         }
                         runOnUiThread(new Runnable() {

@@ -28,7 +28,7 @@ public class SeeAllGameActivity extends AppCompatActivity {
     private ImageView mBackImgvw;
     private TextView mGameCatTxtvw;
     private RecyclerView mSeeallRecyclerView;
-    private SeeAllAdapter gameCategoryRowAdapter;
+    private SeeAllAdapter seeAllAdapter;
     private List<GameCatRowModel> catRowModelList;
     private NetworkChangeReceiver networkChangeReceiver = null;
 
@@ -57,9 +57,9 @@ public class SeeAllGameActivity extends AppCompatActivity {
         // RecyclerView.
         mSeeallRecyclerView.setHasFixedSize(true);
 
-        gameCategoryRowAdapter = new SeeAllAdapter(this, catRowModelList);
-        mSeeallRecyclerView.setAdapter(gameCategoryRowAdapter);
-        gameCategoryRowAdapter.notifyDataSetChanged();
+        seeAllAdapter = new SeeAllAdapter(this, catRowModelList);
+        mSeeallRecyclerView.setAdapter(seeAllAdapter);
+        seeAllAdapter.notifyDataSetChanged();
 
         mBackImgvw.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -198,15 +198,15 @@ public class HomeMainAdapter extends RecyclerView.Adapter<HomeMainAdapter.MyView
                         // missing key or bad JSON falls to the catch below, which dismisses the
                         // dialog without a toast.
                         final JSONObject jsonObject = new JSONObject(resp);
-                        final JSONObject rewardPoints = jsonObject.getJSONObject("favourite");
+                        final JSONObject favouriteObject = jsonObject.getJSONObject("favourite");
                         // Kept in a final local so each reply's UI runnable reads its own text. Both
                         // the success and the failure branch toast this same server text.
-                        final String responseMsg = rewardPoints.getString("Desc");
+                        final String responseMsg = favouriteObject.getString("Desc");
 
                         ((Activity)ctx).runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
-                                    if (TextUtils.equals("success", rewardPoints.getString("Status"))){
+                                    if (TextUtils.equals("success", favouriteObject.getString("Status"))){
                                         mProgressBar.dismiss();
                                         Toast.makeText(ctx, responseMsg, Toast.LENGTH_SHORT).show();
                                     }else {

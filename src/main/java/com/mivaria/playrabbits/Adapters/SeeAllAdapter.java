@@ -205,15 +205,15 @@ public class SeeAllAdapter extends RecyclerView.Adapter<SeeAllAdapter.MyViewHold
                         // either is missing, or the JSON is malformed, the catch dismisses the
                         // dialog and shows no message.
                         final JSONObject jsonObject = new JSONObject(resp);
-                        final JSONObject rewardPoints = jsonObject.getJSONObject("favourite");
+                        final JSONObject favouriteObject = jsonObject.getJSONObject("favourite");
                         // Kept in a final local so each reply's UI runnable reads its own text. The
                         // same server text is toasted whether Status is "success" or not.
-                        final String responseMsg = rewardPoints.getString("Desc");
+                        final String responseMsg = favouriteObject.getString("Desc");
 
                         ((Activity) ctx).runOnUiThread(new Runnable() {
                             public void run() {
                                 try {
-                                    if (TextUtils.equals("success", rewardPoints.getString("Status"))) {
+                                    if (TextUtils.equals("success", favouriteObject.getString("Status"))) {
                                         mProgressBar.dismiss();
                                         Toast.makeText(ctx, responseMsg, Toast.LENGTH_SHORT).show();
                                     } else {

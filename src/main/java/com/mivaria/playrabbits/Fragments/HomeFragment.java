@@ -64,7 +64,7 @@ public class HomeFragment extends Fragment {
      * Category keys read from the category "0" reply, in display order. This order sets the row
      * order; seeAllClicked sends the id of the row's category, not its position.
      */
-    private List<String> homeCatModelArrayList = new ArrayList<>();
+    private List<String> homeCatNameList = new ArrayList<>();
     private List<GameCatModel> catModelArrayList = new ArrayList<>();
     private List<GameCatModel> mFinalcatModelArrayList = new ArrayList<>();
     /**
@@ -349,17 +349,17 @@ public class HomeFragment extends Fragment {
                         // five fixed categories after it are required: getJSONArray throws if any
                         // is missing, which aborts all rows.
                         if (mObj.has("MostPopular")) {
-                            homeCatModelArrayList.add("MostPopular");
+                            homeCatNameList.add("MostPopular");
 
                         }
-                        homeCatModelArrayList.add("Action");
-                        homeCatModelArrayList.add("Arcade");
-                        homeCatModelArrayList.add("Logic");
-                        homeCatModelArrayList.add("Puzzle");
-                        homeCatModelArrayList.add("Adventure");
-                        for (int i = 0; i < homeCatModelArrayList.size(); i++) {
+                        homeCatNameList.add("Action");
+                        homeCatNameList.add("Arcade");
+                        homeCatNameList.add("Logic");
+                        homeCatNameList.add("Puzzle");
+                        homeCatNameList.add("Adventure");
+                        for (int i = 0; i < homeCatNameList.size(); i++) {
                             GameCatModel mModel = new GameCatModel();
-                            JSONArray mainarry = mObj.getJSONArray(homeCatModelArrayList.get(i));
+                            JSONArray mainarry = mObj.getJSONArray(homeCatNameList.get(i));
                             // The same row list is cleared for each category, so the previous
                             // category's games must already have been copied out by the round-trip
                             // below.
@@ -390,7 +390,7 @@ public class HomeFragment extends Fragment {
                                     mmModel.setOrientation(ori);
                                     mGameCatRowModelList.add(mmModel);
                                 }
-                                mModel.setCatName(homeCatModelArrayList.get(i));
+                                mModel.setCatName(homeCatNameList.get(i));
                                 // Every GameCatModel receives this same list object. Without the
                                 // reload below, all rows would end up holding the last category's
                                 // games.

@@ -48,7 +48,7 @@ public class SeeAllFragment extends Fragment {
     private RecyclerView mSeeallRecyclerView;
     private ImageView mBackImgvw;
     private TextView mGameCatTxtvw;
-    private SeeAllAdapter gameCategoryRowAdapter;
+    private SeeAllAdapter seeAllAdapter;
     private ProgressDialog mProgressBar;
     private SharedPrefrenceHelper sharedPrefrenceHelper;
     /**
@@ -170,9 +170,9 @@ public class SeeAllFragment extends Fragment {
                                 public void run() {
                                     // Stuff that updates the UI
                                     mProgressBar.dismiss();
-                                    gameCategoryRowAdapter = new SeeAllAdapter(getActivity(), catRowModelList);
-                                    mSeeallRecyclerView.setAdapter(gameCategoryRowAdapter);
-                                    gameCategoryRowAdapter.notifyDataSetChanged();
+                                    seeAllAdapter = new SeeAllAdapter(getActivity(), catRowModelList);
+                                    mSeeallRecyclerView.setAdapter(seeAllAdapter);
+                                    seeAllAdapter.notifyDataSetChanged();
                                 }
                             });
                         }
