@@ -127,8 +127,8 @@ public class AboutUsActivity extends AppCompatActivity {
                         // skips the contact branch and takes the TnC branch.
                         if (jsonObject.has("About_us"))
                         {
-                            JSONObject jsonObject1=jsonObject.getJSONObject("About_us");
-                            final String aboutUs=jsonObject1.getString("Data");
+                            JSONObject aboutUsObject=jsonObject.getJSONObject("About_us");
+                            final String aboutUs=aboutUsObject.getString("Data");
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -147,11 +147,11 @@ public class AboutUsActivity extends AppCompatActivity {
                             });
                         }else if (jsonObject.has("Contact_us") && !jsonObject.has("TnC"))
                         {
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("Contact_us");
-                            final String name = jsonObject1.getString("Name");
-                            final String address = jsonObject1.getString("Address");
-                            final String email = jsonObject1.getString("EmailID");
-                            final String phone = jsonObject1.getString("ContactNumber");
+                            JSONObject contactObject = jsonObject.getJSONObject("Contact_us");
+                            final String name = contactObject.getString("Name");
+                            final String address = contactObject.getString("Address");
+                            final String email = contactObject.getString("EmailID");
+                            final String phone = contactObject.getString("ContactNumber");
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -165,8 +165,8 @@ public class AboutUsActivity extends AppCompatActivity {
                             });
                         }else if (jsonObject.has("TnC"))
                         {
-                            JSONObject jsonObject1=jsonObject.getJSONObject("TnC");
-                            final String tnc=jsonObject1.getString("Data");
+                            JSONObject tncObject=jsonObject.getJSONObject("TnC");
+                            final String tnc=tncObject.getString("Data");
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -128,9 +128,9 @@ public class FAQactivity extends AppCompatActivity {
                         for (int i=0;i<jsonArray.length();i++)
                         {
                             FAQmodel faQmodel=new FAQmodel();
-                            JSONObject jsonObject1=jsonArray.getJSONObject(i);
-                            faQmodel.setQustn(jsonObject1.getString("Question"));
-                            faQmodel.setAnswer(jsonObject1.getString("Answer"));
+                            JSONObject faqObject=jsonArray.getJSONObject(i);
+                            faQmodel.setQustn(faqObject.getString("Question"));
+                            faQmodel.setAnswer(faqObject.getString("Answer"));
                             faQmodelList.add(faQmodel);
                         }
                         runOnUiThread(new Runnable() {

@@ -127,10 +127,10 @@ public class GameWebViewActivity extends AppCompatActivity {
                 {
                     try {
                         JSONObject jsonObject=new JSONObject(myResponse);
-                        JSONObject jsonObject1=jsonObject.getJSONObject("history");
+                        JSONObject historyObject=jsonObject.getJSONObject("history");
                         // TextUtils.equals handles null and is case-sensitive. Any Status other
                         // than "success" loads no page and shows the error toast.
-                        if (TextUtils.equals("success",jsonObject1.getString("Status")))
+                        if (TextUtils.equals("success",historyObject.getString("Status")))
                         {
                             runOnUiThread(new Runnable() {
                                 @Override

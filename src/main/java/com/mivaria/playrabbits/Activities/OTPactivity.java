@@ -217,13 +217,13 @@ public class OTPactivity extends AppCompatActivity implements TextWatcher {
                 if (response.isSuccessful()) {
                     try {
                         JSONObject jsonObject = new JSONObject(myResponse);
-                        JSONObject jsonObject1 = jsonObject.getJSONObject("register");
+                        JSONObject registerResponse = jsonObject.getJSONObject("register");
 
-                        responseMsg = jsonObject1.getString("Desc");
+                        responseMsg = registerResponse.getString("Desc");
 
                         // Only an exact "success" clears the boxes and stores the returned values.
                         // Any other Mvalidate value just shows the server's Desc.
-                        if (TextUtils.equals("success", jsonObject1.getString("Mvalidate"))) {
+                        if (TextUtils.equals("success", registerResponse.getString("Mvalidate"))) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -240,9 +240,9 @@ public class OTPactivity extends AppCompatActivity implements TextWatcher {
                             mProgressBar.dismiss();
                             // These preference writes run on the network callback thread. They
                             // replace the stored user id with the one the server returns.
-                            sharedPrefrenceHelper.setStr("userId", jsonObject1.getString("User_ID"));
-                            sharedPrefrenceHelper.setStr("mValidate", jsonObject1.getString("Mvalidate"));
-                            sharedPrefrenceHelper.setStr("desc", jsonObject1.getString("Desc"));
+                            sharedPrefrenceHelper.setStr("userId", registerResponse.getString("User_ID"));
+                            sharedPrefrenceHelper.setStr("mValidate", registerResponse.getString("Mvalidate"));
+                            sharedPrefrenceHelper.setStr("desc", registerResponse.getString("Desc"));
 
                         } else {
                             runOnUiThread(new Runnable() {
@@ -290,13 +290,13 @@ public class OTPactivity extends AppCompatActivity implements TextWatcher {
         OkHttpClient client = new OkHttpClient();
         JSONObject requestJSONobj = new JSONObject();
         try {
-            String str1 = mOtp1Editxt.getText().toString().trim();
-            String str2 = mOtp2Editxt.getText().toString().trim();
-            String str3 = mOtp3Editxt.getText().toString().trim();
-            String str4 = mOtp4Editxt.getText().toString().trim();
+            String digit1 = mOtp1Editxt.getText().toString().trim();
+            String digit2 = mOtp2Editxt.getText().toString().trim();
+            String digit3 = mOtp3Editxt.getText().toString().trim();
+            String digit4 = mOtp4Editxt.getText().toString().trim();
             // Boxes are trimmed before joining, so "1", "2", "3", "4" gives "1234". A box holding
             // only a space passes isEmpty but adds nothing, so "1", " ", "3", "4" sends "134".
-            String otp = str1 + str2 + str3 + str4;
+            String otp = digit1 + digit2 + digit3 + digit4;
             requestJSONobj.put("User_ID", sharedPrefrenceHelper.getStr("userId"));
             requestJSONobj.put("OTP", otp);
 
@@ -337,15 +337,15 @@ public class OTPactivity extends AppCompatActivity implements TextWatcher {
                 if (response.isSuccessful()) {
                     try {
                         JSONObject jsonObject = new JSONObject(myResponse);
-                        JSONObject jsonObject1 = jsonObject.getJSONObject("register");
+                        JSONObject registerResponse = jsonObject.getJSONObject("register");
 
-                        responseMsg = jsonObject1.getString("Desc");
+                        responseMsg = registerResponse.getString("Desc");
 
                         // Only the exact lowercase "fail" counts as a rejection. Any other Status
                         // value falls through to the verified branch. A missing Status makes
                         // getString throw, and the catch below then only dismisses the dialog,
                         // with no message.
-                        if (TextUtils.equals("fail", jsonObject1.getString("Status"))) {
+                        if (TextUtils.equals("fail", registerResponse.getString("Status"))) {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -365,38 +365,38 @@ public class OTPactivity extends AppCompatActivity implements TextWatcher {
                             });
                             // Each field is written only when present, so a stored value survives
                             // a response that leaves that key out.
-                            if (jsonObject1.has("Status")) {
-                                sharedPrefrenceHelper.setStr("subscriptionStatus", jsonObject1.getString("Status"));
+                            if (registerResponse.has("Status")) {
+                                sharedPrefrenceHelper.setStr("subscriptionStatus", registerResponse.getString("Status"));
                             }
 
-                            if (jsonObject1.has("User_ID")) {
-                                sharedPrefrenceHelper.setStr("userId", jsonObject1.getString("User_ID"));
+                            if (registerResponse.has("User_ID")) {
+                                sharedPrefrenceHelper.setStr("userId", registerResponse.getString("User_ID"));
                             }
 
-                            if (jsonObject1.has("Txn_ID")) {
-                                sharedPrefrenceHelper.setStr("txnId", jsonObject1.getString("Txn_ID"));
+                            if (registerResponse.has("Txn_ID")) {
+                                sharedPrefrenceHelper.setStr("txnId", registerResponse.getString("Txn_ID"));
                             }
 
-                            if (jsonObject1.has("FreeGames")) {
-                                sharedPrefrenceHelper.setStr("freeGames", jsonObject1.getString("FreeGames"));
+                            if (registerResponse.has("FreeGames")) {
+                                sharedPrefrenceHelper.setStr("freeGames", registerResponse.getString("FreeGames"));
                             }
 
-                            if (jsonObject1.has("Country")) {
-                                sharedPrefrenceHelper.setStr("cntry", jsonObject1.getString("Country"));
+                            if (registerResponse.has("Country")) {
+                                sharedPrefrenceHelper.setStr("cntry", registerResponse.getString("Country"));
                             }
 
-                            if (jsonObject1.has("Desc")) {
-                                sharedPrefrenceHelper.setStr("desc", jsonObject1.getString("Desc"));
+                            if (registerResponse.has("Desc")) {
+                                sharedPrefrenceHelper.setStr("desc", registerResponse.getString("Desc"));
                             }
 
-                            if (jsonObject1.has("Mvalidate")) {
-                                sharedPrefrenceHelper.setStr("mValidate", jsonObject1.getString("Mvalidate"));
+                            if (registerResponse.has("Mvalidate")) {
+                                sharedPrefrenceHelper.setStr("mValidate", registerResponse.getString("Mvalidate"));
                             }
 
                             //Open MainActivity, passing the server message when there is one
-                            if (jsonObject1.has("Message")) {
+                            if (registerResponse.has("Message")) {
                                 Intent i = new Intent(getApplicationContext(), MainActivity.class);
-                                i.putExtra("freeMsg", jsonObject1.getString("Message"));
+                                i.putExtra("freeMsg", registerResponse.getString("Message"));
                                 startActivity(i);
                                 overridePendingTransition(R.anim.enter_activity, R.anim.exit_activity);
                                 // Finishing removes this screen from the back stack, so Back from

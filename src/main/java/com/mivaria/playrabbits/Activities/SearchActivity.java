@@ -249,8 +249,8 @@ public class SearchActivity extends AppCompatActivity implements GameClickListen
                             }
                         }
                         else {
-                            JSONObject jsonObject1 = jsonObject.getJSONObject("Category");
-                            final String desc =jsonObject1.getString("Desc");
+                            JSONObject categoryObject = jsonObject.getJSONObject("Category");
+                            final String desc =categoryObject.getString("Desc");
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

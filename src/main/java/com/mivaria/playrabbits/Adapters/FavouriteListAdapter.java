@@ -180,16 +180,16 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
     private void addRemoveFav(String action, String gameId){
         mProgressBar.show();
         OkHttpClient okHttpClient = new OkHttpClient();
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jsonObject1.put("Txn_ID", sharedPrefrenceHelper.getStr("txnId"));
-            jsonObject1.put("Content_ID", gameId);
-            jsonObject1.put("Action", action);
+            json.put("Txn_ID", sharedPrefrenceHelper.getStr("txnId"));
+            json.put("Content_ID", gameId);
+            json.put("Action", action);
         } catch (JSONException e) {
             e.printStackTrace();
             mProgressBar.dismiss();
         }
-        RequestBody body = RequestBody.create(MEDIA_TYPE, jsonObject1.toString());
+        RequestBody body = RequestBody.create(MEDIA_TYPE, json.toString());
         Request request = new Request.Builder()
                 .url(Constants.ADD_REMOVE_FAVOURITE_URL)
                 .post(body)
@@ -213,15 +213,15 @@ public class FavouriteListAdapter extends RecyclerView.Adapter<FavouriteListAdap
                         // The reply is expected to look like
                         // {"favourite":{"Status":...,"Desc":...}}. A missing "favourite" or "Desc"
                         // key throws JSONException, and the catch below dismisses the dialog.
-                        final JSONObject jsonObject1 = jsonObject.getJSONObject("favourite");
-                        final String responseMsg = jsonObject1.getString("Desc");
+                        final JSONObject favouriteObject = jsonObject.getJSONObject("favourite");
+                        final String responseMsg = favouriteObject.getString("Desc");
                         ((Activity)ctx).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 try{
                                     // Only the exact status "success" takes this branch. Both
                                     // branches show the server's Desc text.
-                                    if(TextUtils.equals("success", jsonObject1.getString("Status"))){
+                                    if(TextUtils.equals("success", favouriteObject.getString("Status"))){
                                         mProgressBar.dismiss();
                                         Toast.makeText(ctx, responseMsg, Toast.LENGTH_SHORT).show();
                                     }else {

@@ -154,15 +154,15 @@ public class FavoutiteFragment extends Fragment {
                 if (response.isSuccessful()) {
                     try {
 
-                        JSONObject jsonObject1 = new JSONObject(resp);
+                        JSONObject responseObject = new JSONObject(resp);
                         // Filled anew for each reply, so a view created again does not repeat
                         // the favourites.
                         fabModelList = new ArrayList<>();
                         // The server answers either with a "Gamedata" array of games or with a
                         // "Category" object whose CategoryDesc is shown as the message.
-                        if (jsonObject1.has("Gamedata")) {
+                        if (responseObject.has("Gamedata")) {
 
-                            JSONArray jsonArray = jsonObject1.getJSONArray("Gamedata");
+                            JSONArray jsonArray = responseObject.getJSONArray("Gamedata");
                             if (jsonArray.length() != 0) {
                                 // A missing key in any item throws and jumps to the catch below.
                                 // The entries parsed so far stay in fabModelList but are not
@@ -204,9 +204,9 @@ public class FavoutiteFragment extends Fragment {
                             }
 
 
-                        } else if (jsonObject1.has("Category")) {
-                            JSONObject jsonObject2 = jsonObject1.getJSONObject("Category");
-                            final String text = jsonObject2.getString("CategoryDesc");
+                        } else if (responseObject.has("Category")) {
+                            JSONObject categoryObject = responseObject.getJSONObject("Category");
+                            final String text = categoryObject.getString("CategoryDesc");
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -218,18 +218,18 @@ public class HomeFragment extends Fragment {
                         if (mainarry.length() != 0) {
                             for (int i = 0; i < mainarry.length(); i++) {
                                 HomeModel mModel = new HomeModel();
-                                JSONObject jo_inside2 = mainarry.getJSONObject(i);
+                                JSONObject gameObject = mainarry.getJSONObject(i);
                                 // All eight keys are required. getString throws on a missing one,
                                 // which aborts the whole list and shows the toast from the catch
                                 // below.
-                                String id = jo_inside2.getString("id");
-                                String name = jo_inside2.getString("name");
-                                String category = jo_inside2.getString("category");
-                                String fav = jo_inside2.getString("fav");
-                                String imageurl = jo_inside2.getString("imageurl");
-                                String url = jo_inside2.getString("url");
-                                String rating = jo_inside2.getString("rating");
-                                String ori = jo_inside2.getString("ori");
+                                String id = gameObject.getString("id");
+                                String name = gameObject.getString("name");
+                                String category = gameObject.getString("category");
+                                String fav = gameObject.getString("fav");
+                                String imageurl = gameObject.getString("imageurl");
+                                String url = gameObject.getString("url");
+                                String rating = gameObject.getString("rating");
+                                String ori = gameObject.getString("ori");
                                 mModel.setId(id);
                                 mModel.setName(name);
                                 mModel.setCategory(category);
@@ -371,15 +371,15 @@ public class HomeFragment extends Fragment {
                             if (mainarry.length() != 0) {
                                 for (int j = 0; j < mainarry.length(); j++) {
                                     GameCatRowModel mmModel = new GameCatRowModel();
-                                    JSONObject jo_inside2 = mainarry.getJSONObject(j);
-                                    String id = jo_inside2.getString("id");
-                                    String name = jo_inside2.getString("name");
-                                    String category = jo_inside2.getString("category");
-                                    String fav = jo_inside2.getString("fav");
-                                    String imageurl = jo_inside2.getString("imageurl");
-                                    String url = jo_inside2.getString("url");
-                                    String rating = jo_inside2.getString("rating");
-                                    String ori = jo_inside2.getString("ori");
+                                    JSONObject gameObject = mainarry.getJSONObject(j);
+                                    String id = gameObject.getString("id");
+                                    String name = gameObject.getString("name");
+                                    String category = gameObject.getString("category");
+                                    String fav = gameObject.getString("fav");
+                                    String imageurl = gameObject.getString("imageurl");
+                                    String url = gameObject.getString("url");
+                                    String rating = gameObject.getString("rating");
+                                    String ori = gameObject.getString("ori");
                                     mmModel.setId(id);
                                     mmModel.setName(name);
                                     mmModel.setCategory(category);

@@ -143,17 +143,17 @@ public class SeeAllFragment extends Fragment {
                         // An empty array still installs an adapter, giving an empty grid.
                         for (int j = 0; j < mainarry.length(); j++) {
                             GameCatRowModel mmModel = new GameCatRowModel();
-                            JSONObject jo_inside2 = mainarry.getJSONObject(j);
+                            JSONObject gameObject = mainarry.getJSONObject(j);
                             // Each of the eight keys must be present. One missing key throws, and
                             // no games are shown.
-                            String id = jo_inside2.getString("id");
-                            String name = jo_inside2.getString("name");
-                            String category = jo_inside2.getString("category");
-                            String fav = jo_inside2.getString("fav");
-                            String imageurl = jo_inside2.getString("imageurl");
-                            String url = jo_inside2.getString("url");
-                            String rating = jo_inside2.getString("rating");
-                            String ori = jo_inside2.getString("ori");
+                            String id = gameObject.getString("id");
+                            String name = gameObject.getString("name");
+                            String category = gameObject.getString("category");
+                            String fav = gameObject.getString("fav");
+                            String imageurl = gameObject.getString("imageurl");
+                            String url = gameObject.getString("url");
+                            String rating = gameObject.getString("rating");
+                            String ori = gameObject.getString("ori");
                             mmModel.setId(id);
                             mmModel.setName(name);
                             mmModel.setCategory(category);
