@@ -330,7 +330,6 @@ public class MainActivity extends AppCompatActivity implements GameClickListener
             public void onFailure(Call call, final IOException e) {
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        String errorMsg = e.toString();
                     }
                 });
             }

@@ -91,8 +91,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     boolean isEmpty(EditText etText) {
-        CharSequence str = etText.getText().toString();
-        return TextUtils.isEmpty(str);
+        return TextUtils.isEmpty(etText.getText().toString());
     }
 
     private void register() {

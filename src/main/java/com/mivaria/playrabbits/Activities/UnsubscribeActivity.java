@@ -73,8 +73,7 @@ public class UnsubscribeActivity extends AppCompatActivity {
 
 	private void unsubscribe(String value) {
 		mProgressBar.show();
-		OkHttpClient client =null;
-		client = new OkHttpClient();
+		OkHttpClient client = new OkHttpClient();
 		JSONObject unregister = new JSONObject();
 		try {
 			unregister.put("Txn_ID", SharedPrefrenceHelper.getStr("txnId"));

@@ -95,7 +95,7 @@ public class HomeFragment extends Fragment {
         mGameCatrecyclerView = view.findViewById(R.id.geam_cat_recycler);
         mLeftArrow = view.findViewById(R.id.left_arrow);
         mRightArrow = view.findViewById(R.id.right_arrow);
-        final RecyclerView.LayoutManager mainLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
+        final LinearLayoutManager mainLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         mMainrecyclerView.setLayoutManager(mainLayoutManager);
         new SnapHelperOneByOne().attachToRecyclerView(mMainrecyclerView);
         mMainrecyclerView.setNestedScrollingEnabled(false);
@@ -117,13 +117,13 @@ public class HomeFragment extends Fragment {
                 // left arrow shows, on the first only the right, otherwise both. With 5 banners,
                 // index 4 hides the right arrow. When no item is fully visible the position is -1,
                 // which falls into the "both" branch.
-                if (((LinearLayoutManager) mainLayoutManager).findFirstCompletelyVisibleItemPosition() == mMainrecyclerView.getAdapter().getItemCount() - 1) {
+                if (mainLayoutManager.findFirstCompletelyVisibleItemPosition() == mMainrecyclerView.getAdapter().getItemCount() - 1) {
                     mRightArrow.setVisibility(View.GONE);
                     mLeftArrow.setVisibility(View.VISIBLE);
-                } else if (((LinearLayoutManager) mainLayoutManager).findFirstCompletelyVisibleItemPosition() != 0) {
+                } else if (mainLayoutManager.findFirstCompletelyVisibleItemPosition() != 0) {
                     mRightArrow.setVisibility(View.VISIBLE);
                     mLeftArrow.setVisibility(View.VISIBLE);
-                } else if (((LinearLayoutManager) mainLayoutManager).findFirstCompletelyVisibleItemPosition() == 0) {
+                } else if (mainLayoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                     mLeftArrow.setVisibility(View.GONE);
                     mRightArrow.setVisibility(View.VISIBLE);
                 }
@@ -135,8 +135,8 @@ public class HomeFragment extends Fragment {
             public void onClick(View v) {
                 // Steps back one item, e.g. first visible 3 scrolls to 2. At 0 or 1 it goes
                 // straight to the start and hides the left arrow directly.
-                if (((LinearLayoutManager) mainLayoutManager).findFirstVisibleItemPosition() > 1) {
-                    mMainrecyclerView.smoothScrollToPosition(((LinearLayoutManager) mainLayoutManager).findFirstVisibleItemPosition() - 1);
+                if (mainLayoutManager.findFirstVisibleItemPosition() > 1) {
+                    mMainrecyclerView.smoothScrollToPosition(mainLayoutManager.findFirstVisibleItemPosition() - 1);
                 } else {
                     mMainrecyclerView.smoothScrollToPosition(0);
                     mLeftArrow.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class HomeFragment extends Fragment {
                 // Moving right always leaves the first item, so the left arrow is shown at once.
                 // The target is one past the last visible item, e.g. last visible 2 scrolls to 3.
                 mLeftArrow.setVisibility(View.VISIBLE);
-                mMainrecyclerView.smoothScrollToPosition(((LinearLayoutManager) mainLayoutManager).findLastVisibleItemPosition() + 1);
+                mMainrecyclerView.smoothScrollToPosition(mainLayoutManager.findLastVisibleItemPosition() + 1);
             }
         });
         return view;
@@ -222,22 +222,14 @@ public class HomeFragment extends Fragment {
                                 // All eight keys are required. getString throws on a missing one,
                                 // which aborts the whole list and shows the toast from the catch
                                 // below.
-                                String id = gameObject.getString("id");
-                                String name = gameObject.getString("name");
-                                String category = gameObject.getString("category");
-                                String fav = gameObject.getString("fav");
-                                String imageurl = gameObject.getString("imageurl");
-                                String url = gameObject.getString("url");
-                                String rating = gameObject.getString("rating");
-                                String ori = gameObject.getString("ori");
-                                mModel.setId(id);
-                                mModel.setName(name);
-                                mModel.setCategory(category);
-                                mModel.setFav(fav);
-                                mModel.setImgUrl(imageurl);
-                                mModel.setUrl(url);
-                                mModel.setRating(rating);
-                                mModel.setOrientation(ori);
+                                mModel.setId(gameObject.getString("id"));
+                                mModel.setName(gameObject.getString("name"));
+                                mModel.setCategory(gameObject.getString("category"));
+                                mModel.setFav(gameObject.getString("fav"));
+                                mModel.setImgUrl(gameObject.getString("imageurl"));
+                                mModel.setUrl(gameObject.getString("url"));
+                                mModel.setRating(gameObject.getString("rating"));
+                                mModel.setOrientation(gameObject.getString("ori"));
                                 homeModelArrayList.add(mModel);
                             }
                             if (getActivity() != null) {
@@ -372,22 +364,14 @@ public class HomeFragment extends Fragment {
                                 for (int j = 0; j < mainarry.length(); j++) {
                                     GameCatRowModel mmModel = new GameCatRowModel();
                                     JSONObject gameObject = mainarry.getJSONObject(j);
-                                    String id = gameObject.getString("id");
-                                    String name = gameObject.getString("name");
-                                    String category = gameObject.getString("category");
-                                    String fav = gameObject.getString("fav");
-                                    String imageurl = gameObject.getString("imageurl");
-                                    String url = gameObject.getString("url");
-                                    String rating = gameObject.getString("rating");
-                                    String ori = gameObject.getString("ori");
-                                    mmModel.setId(id);
-                                    mmModel.setName(name);
-                                    mmModel.setCategory(category);
-                                    mmModel.setFav(fav);
-                                    mmModel.setImgUrl(imageurl);
-                                    mmModel.setUrl(url);
-                                    mmModel.setRating(rating);
-                                    mmModel.setOrientation(ori);
+                                    mmModel.setId(gameObject.getString("id"));
+                                    mmModel.setName(gameObject.getString("name"));
+                                    mmModel.setCategory(gameObject.getString("category"));
+                                    mmModel.setFav(gameObject.getString("fav"));
+                                    mmModel.setImgUrl(gameObject.getString("imageurl"));
+                                    mmModel.setUrl(gameObject.getString("url"));
+                                    mmModel.setRating(gameObject.getString("rating"));
+                                    mmModel.setOrientation(gameObject.getString("ori"));
                                     mGameCatRowModelList.add(mmModel);
                                 }
                                 mModel.setCatName(homeCatNameList.get(i));
@@ -488,8 +472,6 @@ public class HomeFragment extends Fragment {
     private void loadData() {
         // Restore preferences
         SharedPreferences mPrefs = getActivity().getSharedPreferences("gamecatsp", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor;
-        editor = mPrefs.edit();
         Gson gson = new Gson();
         String json = mPrefs.getString("gamecat_list", null);
         // The TypeToken keeps the generic element type, so Gson builds GameCatModel objects rather

@@ -146,22 +146,14 @@ public class SeeAllFragment extends Fragment {
                             JSONObject gameObject = mainarry.getJSONObject(j);
                             // Each of the eight keys must be present. One missing key throws, and
                             // no games are shown.
-                            String id = gameObject.getString("id");
-                            String name = gameObject.getString("name");
-                            String category = gameObject.getString("category");
-                            String fav = gameObject.getString("fav");
-                            String imageurl = gameObject.getString("imageurl");
-                            String url = gameObject.getString("url");
-                            String rating = gameObject.getString("rating");
-                            String ori = gameObject.getString("ori");
-                            mmModel.setId(id);
-                            mmModel.setName(name);
-                            mmModel.setCategory(category);
-                            mmModel.setFav(fav);
-                            mmModel.setImgUrl(imageurl);
-                            mmModel.setUrl(url);
-                            mmModel.setRating(rating);
-                            mmModel.setOrientation(ori);
+                            mmModel.setId(gameObject.getString("id"));
+                            mmModel.setName(gameObject.getString("name"));
+                            mmModel.setCategory(gameObject.getString("category"));
+                            mmModel.setFav(gameObject.getString("fav"));
+                            mmModel.setImgUrl(gameObject.getString("imageurl"));
+                            mmModel.setUrl(gameObject.getString("url"));
+                            mmModel.setRating(gameObject.getString("rating"));
+                            mmModel.setOrientation(gameObject.getString("ori"));
                             catRowModelList.add(mmModel);
                         }
                         if (getActivity() != null) {
