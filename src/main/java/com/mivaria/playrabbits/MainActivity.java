@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -254,7 +255,7 @@ public class MainActivity extends AppCompatActivity implements GameClickListener
 
     private void netAvailability(){
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // The priority only affects ordering among receivers of the same broadcast.
         intentFilter.setPriority(100);
         networkChangeReceiver = new NetworkChangeReceiver();

@@ -3,6 +3,7 @@ package com.mivaria.playrabbits.Activities;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -203,7 +204,7 @@ public class OTPactivity extends AppCompatActivity implements TextWatcher {
                     public void run() {
                         mProgressBar.dismiss();
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                        Toast.makeText(getApplicationContext(), "An error has occurred! Please" + " " + "try again", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), "An error has occurred! Please try again", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -271,7 +272,7 @@ public class OTPactivity extends AppCompatActivity implements TextWatcher {
                         public void run() {
                             mProgressBar.dismiss();
                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                            Toast.makeText(getApplicationContext(), "An error has occurred! Please" + " " + "try again", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), "An error has occurred! Please try again", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -324,7 +325,7 @@ public class OTPactivity extends AppCompatActivity implements TextWatcher {
                     public void run() {
                         mProgressBar.dismiss();
                         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                        Toast.makeText(getApplicationContext(), "An error has occurred! Please" + " " + "try again", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), "An error has occurred! Please try again", Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -429,7 +430,7 @@ public class OTPactivity extends AppCompatActivity implements TextWatcher {
                         public void run() {
                             mProgressBar.dismiss();
                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
-                            Toast.makeText(getApplicationContext(), "An error has occurred! Please" + " " + "try again", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), "An error has occurred! Please try again", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -471,7 +472,7 @@ public class OTPactivity extends AppCompatActivity implements TextWatcher {
      */
     private void netAvailability() {
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // Priority affects only ordered broadcasts; receivers with a higher value get them first.
         intentFilter.setPriority(100);
         networkChangeReceiver = new NetworkChangeReceiver();

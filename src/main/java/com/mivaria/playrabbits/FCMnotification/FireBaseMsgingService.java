@@ -123,7 +123,7 @@ public class FireBaseMsgingService extends FirebaseMessagingService {
                 // Every branch uses request code 0 with FLAG_UPDATE_CURRENT. A newer PendingIntent
                 // for the same activity therefore replaces the extras of the earlier one instead
                 // of creating a separate one.
-                PendingIntent pendingIntent = PendingIntent.getActivity(com.mivaria.playrabbits.FCMnotification.FireBaseMsgingService.this,
+                PendingIntent pendingIntent = PendingIntent.getActivity(FireBaseMsgingService.this,
                         0 /* Request code */, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -137,7 +137,7 @@ public class FireBaseMsgingService extends FirebaseMessagingService {
                 // it from the id.
                 intent.putExtra("cat_name", CategoryName);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent pendingIntent = PendingIntent.getActivity(com.mivaria.playrabbits.FCMnotification.FireBaseMsgingService.this,
+                PendingIntent pendingIntent = PendingIntent.getActivity(FireBaseMsgingService.this,
                         0 /* Request code */, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 sendNoti(title_, body, pendingIntent);
@@ -145,7 +145,7 @@ public class FireBaseMsgingService extends FirebaseMessagingService {
                 Intent intent = new Intent(FireBaseMsgingService.this, MainActivity.class);
                 intent.putExtra("flag", "payment");
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent pendingIntent = PendingIntent.getActivity(com.mivaria.playrabbits.FCMnotification.FireBaseMsgingService.this,
+                PendingIntent pendingIntent = PendingIntent.getActivity(FireBaseMsgingService.this,
                         0 /* Request code */, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -154,7 +154,7 @@ public class FireBaseMsgingService extends FirebaseMessagingService {
                 Intent intent = new Intent(FireBaseMsgingService.this, MainActivity.class);
                 intent.putExtra("flag", "fav");
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent pendingIntent = PendingIntent.getActivity(com.mivaria.playrabbits.FCMnotification.FireBaseMsgingService.this,
+                PendingIntent pendingIntent = PendingIntent.getActivity(FireBaseMsgingService.this,
                         0 /* Request code */, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 sendNoti(title_, body, pendingIntent);
@@ -182,7 +182,7 @@ public class FireBaseMsgingService extends FirebaseMessagingService {
 
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                PendingIntent pendingIntent = PendingIntent.getActivity(com.mivaria.playrabbits.FCMnotification.FireBaseMsgingService.this,
+                PendingIntent pendingIntent = PendingIntent.getActivity(FireBaseMsgingService.this,
                         0 /* Request code */, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 sendNoti(title_, body, pendingIntent);
@@ -200,7 +200,7 @@ public class FireBaseMsgingService extends FirebaseMessagingService {
 
         // The large icon is decoded from the same drawable used as the small icon.
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.logo_png);
-        NotificationCompat .Builder noti = new NotificationCompat.Builder(com.mivaria.playrabbits.FCMnotification.FireBaseMsgingService.this);
+        NotificationCompat .Builder noti = new NotificationCompat.Builder(FireBaseMsgingService.this);
         noti.setContentTitle(title);
         noti.setContentText(body);
         noti.setSmallIcon(R.drawable.logo_png);
